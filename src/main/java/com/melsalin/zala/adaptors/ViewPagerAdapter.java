@@ -1,0 +1,7 @@
+package com.melsalin.zala.adaptors;
+
+/**
+ * Holds no members or behavior.
+ */
+public class ViewPagerAdapter {
+}
