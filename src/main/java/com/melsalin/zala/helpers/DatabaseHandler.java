@@ -3849,7 +3849,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
 				task.setDue(cursor.getLong(6));
 				task.setIsClosed(cursor.getInt(7));
 				task.setClosedBy(cursor.getInt(8));
-				task.setCreatedByName(cursor.getString(9));
+				task.setClosedByName(cursor.getString(9));
 				task.setAssigned(cursor.getString(10));
 				task.setAssignedTo(cursor.getString(11));
 				task.setTime(cursor.getLong(12));
