@@ -122,7 +122,7 @@ public class CalendarHelper {
     if (hasReadCalendarPermissionPermission && hasWriteCalendarPermissionPermission) {
 
       // Calendar Event Time Parsing
-      long calStartTime = CommonHelper.fullFormatDueDate(timeStamp);
+      long calStartTime = timeStamp * 1000;
       // The year, month, day, hour and minute are read back out of this Date with the default time
       // zone, then rebuilt in the default time zone below, so seconds and milliseconds of the
       // source are dropped.
@@ -205,7 +205,7 @@ public class CalendarHelper {
     if (hasReadCalendarPermissionPermission && hasWriteCalendarPermissionPermission) {
 
       // Calendar Event Time Parsing
-      long calStartTime = CommonHelper.fullFormatDueDate(timeStamp);
+      long calStartTime = timeStamp * 1000;
       Date calEventTime = new Date(calStartTime);
       int calEventYear = Integer.parseInt(new SimpleDateFormat("yyyy").format(calEventTime));
       int calEventMonth = Integer.parseInt(new SimpleDateFormat("M").format(calEventTime));

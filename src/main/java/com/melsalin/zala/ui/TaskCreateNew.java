@@ -1008,7 +1008,7 @@ public class TaskCreateNew extends AppCompatActivity implements DateTimePicker.O
             att = attachments.get(i);
             JSONObject temp = new JSONObject();
             String tempStr = "";
-            String attachmentType = CommonHelper.getAttachmentType(att.getExtension());
+            String attachmentType = "" + CommonHelper.getAttachmentType(att.getExtension());
             try {
                 temp.put("width", "" + att.getImageWidth());
                 temp.put("height", "" + att.getImageHeight());

@@ -1755,9 +1755,9 @@ public class TaskDetails extends AppCompatActivity implements
 							public void onClick(
 									@NonNull MaterialDialog dialog,
 									@NonNull DialogAction which) {
-								// Logging goes ahead when isProPlan returns false. Otherwise the
-								// upgrade screen opens with code 6.
-								if(!CommonHelper.isProPlan(TaskDetails.this)) {
+								// Logging goes ahead on a paid plan. Otherwise the upgrade
+								// screen opens with code 6.
+								if(CommonHelper.isProPlan(TaskDetails.this)) {
 									// Hours and minutes are stored as total minutes. For example,
 									// 2 h and 15 mins give 135.
 									int totalMinutes = hourValue[0] * 60;
