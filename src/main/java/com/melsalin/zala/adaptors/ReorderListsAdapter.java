@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melsalin.zala.R;
-import com.melsalin.zala.libs.NormalDragAndDrop.ItemTouchHelperAdapter;
-import com.melsalin.zala.libs.NormalDragAndDrop.ItemTouchHelperViewHolder;
-import com.melsalin.zala.libs.NormalDragAndDrop.OnStartDragListener;
+import com.melsalin.zala.libs.DragAndDrop.ItemTouchHelperAdapter;
+import com.melsalin.zala.libs.DragAndDrop.ItemTouchHelperViewHolder;
+import com.melsalin.zala.libs.DragAndDrop.OnStartDragListener;
 import com.melsalin.zala.models.MyLists;
 
 import java.util.Collections;
