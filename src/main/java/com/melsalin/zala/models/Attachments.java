@@ -222,12 +222,24 @@ public class Attachments {
         this.imageHeight = imageHeight;
     }
 
+    public int getIsComment() {
+        return isComment;
+    }
+
     public void setIsComment(int isComment) {
         this.isComment = isComment;
     }
 
+    public int getLaunchShare() {
+        return launchShare;
+    }
+
     public void setLaunchShare(int launchShare) {
         this.launchShare = launchShare;
+    }
+
+    public boolean isEmail() {
+        return email;
     }
 
     public void setEmail(boolean email) {

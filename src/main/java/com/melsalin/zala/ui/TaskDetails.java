@@ -3658,7 +3658,7 @@ public class TaskDetails extends AppCompatActivity implements
 			
 			Attachments attachment = attachments.get(i);
 			
-			String attachmentTypeResponse = CommonHelper
+			String attachmentTypeResponse = "" + CommonHelper
 					.getAttachmentType(attachment
 							.getExtension());
 			
