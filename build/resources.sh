@@ -26,7 +26,7 @@ for scope in main test; do
 done
 manifest=$PWD/src/main/AndroidManifest.xml
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M "$manifest" -S src/main/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M "$manifest" -A src/main/assets -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
   -F $t/resources.ap_ --extra-packages "$extra"
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
