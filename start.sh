@@ -2,9 +2,9 @@
 # Builds the app, starts the backend replacement and runs the app in Robolectric as Android would,
 # reading steps from the file given or from standard input (see stubs/host/.../Start.java).
 set -euo pipefail
-cd "$(dirname "$0")"
 steps=-
-[ $# -gt 0 ] && [ "$1" != - ] && steps=$(realpath "$1")
+if [ $# -gt 0 ] && [ "$1" != - ]; then steps=$(realpath "$1"); fi
+cd "$(dirname "$0")"
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt >&2
 exec java -Drobolectric.usePreinstrumentedJars=false \
   -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" com.melsalin.zala.host.Start "$steps"
