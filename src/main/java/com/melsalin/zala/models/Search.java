@@ -52,6 +52,10 @@ public class Search {
         this.type = type;
     }
 
+    public int getArchived() {
+        return archived;
+    }
+
     public void setArchived(int archived) {
         this.archived = archived;
     }
