@@ -177,8 +177,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
                 if (rowView != null) {
                     conversation.updateDownloadStatus(false, attachments.getId());
                 }
-                // A voice note plays as soon as it is on the device.
-                conversation.removeProgressDialog(path, attachments.getId(), attachments.getIsPhoto() == 4 ? 1 : 0);
+                conversation.removeProgressDialog(path, attachments.getId(), 0);
             }
         } else if (context instanceof TaskDetails) {
             TaskDetails taskDetails = (TaskDetails) context;

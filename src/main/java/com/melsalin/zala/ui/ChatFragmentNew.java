@@ -931,7 +931,7 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
                         if (aPlayer != null && fromUser) {
                             try {
                                 aPlayer.seekTo(progress);
-                                onTimeChanged(progress);
+                                onTimeChanged(progress * 1000L);
                                 seekBar.setProgress(progress);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1113,7 +1113,7 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
                             if (aPlayer != null && fromUser) {
                                 try {
                                     aPlayer.seekTo(progress);
-                                    onTimeChanged(progress);
+                                    onTimeChanged(progress * 1000L);
                                     seekBar.setProgress(progress);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -2031,6 +2031,32 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
     }
 
     /**
+     * Takes the server id and sync status stored for the message with server id chatId, and the
+     * server's time, into the loaded message and redraws without scrolling. Messages that are not
+     * loaded are ignored.
+     */
+    public void updateChatStatusData(int chatId, int time) {
+        ChatMessage stored = Database.getChatMessage(chatId);
+        if (messages != null && stored != null && messages.containsKey(stored.getLocalId())) {
+            ChatMessage msg = messages.get(stored.getLocalId());
+            msg.setId(chatId);
+            msg.setSync(stored.getSync());
+            msg.setCreatedTimeLive(time);
+
+            updateView(0);
+        }
+    }
+
+    /**
+     * On coming back to the screen: reloads the newest page, grown to cover what is loaded, from
+     * the Database, then syncs with the server. Later paging keeps the configured size.
+     */
+    public void checkForNewMessages() {
+        updateChats(1, 0, 0, 0, 1);
+        limit = getResources().getInteger(R.integer.chatLimit);
+    }
+
+    /**
      * Reloads all loaded messages in one full pass. The page size is capped at 500, so 620 loaded
      * messages give a limit of 500. The resource default is restored afterwards.
      */
@@ -2526,6 +2552,13 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
                     }
                 }
                 break;
+
+            case ChatFragmentNew.REQUEST_DOWNLOAD_FILE:
+                // The host replays the download that waited for storage access.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    mListener.continueDownload();
+                }
+                break;
         }
     }
 
@@ -2657,5 +2690,15 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
         void triggerLogout();
 
         void unarchiveThread();
+
+        void removeUnreadIcon();
+
+        boolean isInviteShowing();
+
+        String getInviteUsers();
+
+        void updateThreadAction(int type);
+
+        void continueDownload();
     }
 }

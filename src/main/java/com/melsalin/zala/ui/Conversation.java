@@ -117,7 +117,7 @@ import org.json.JSONObject;
  * messages at position 1, and forwards callbacks from adapters, pickers, the recorder and the
  * audio player to whichever fragment owns them.
  */
-public class Conversation extends AppCompatActivity implements ChecklistFragment.OnFragmentInteractionListener, ChatFragment.OnFragmentInteractionListener, ChatRecyclerAdapter.LoadMoreChats, ChecklistOldRecyclerAdapter.TaskRowAdapterCallback, ListSelectAdapter.ListsAdapterCallback, UserSelectAdapter.UserAdapterCallback, DateTimePicker.OnDateTimeSetListener, Home.UpdateConversationData, GridViewAttachAdapter.RemoveAttachment, Recorder.AudioControls, AudioPlayerService.AudioPlayerListener, AttachmentsHelper.OnCompleteListener {
+public class Conversation extends AppCompatActivity implements ChecklistFragment.OnFragmentInteractionListener, ChatFragmentNew.OnFragmentInteractionListener, ChatRecyclerAdapter.LoadMoreChats, ChecklistOldRecyclerAdapter.TaskRowAdapterCallback, ListSelectAdapter.ListsAdapterCallback, UserSelectAdapter.UserAdapterCallback, DateTimePicker.OnDateTimeSetListener, Home.UpdateConversationData, GridViewAttachAdapter.RemoveAttachment, Recorder.AudioControls, AudioPlayerService.AudioPlayerListener, AttachmentsHelper.OnCompleteListener {
 
     private static final String TAG = "Conversation";
     private static final String PREF_NAME        = "USER_PREFERENCES";
@@ -190,7 +190,7 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
     boolean picUploading = false;
     String uploadingPicPath = "";
     private boolean isActiveActivity;
-    ChatFragment chatFragment;
+    ChatFragmentNew chatFragment;
     ChecklistFragment checklistFragment;
     Gson gson = new Gson();
     ProgressDialog mProgressDialog;
@@ -626,7 +626,7 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
 
                         break;
                     case R.id.action_notifications:
-                        Intent activityPage = new Intent(Conversation.this, ActivityPageNew.class);
+                        Intent activityPage = new Intent(Conversation.this, ActivityPage.class);
                         activityPage.putExtra("tid", threadId);
                         startActivity(activityPage);
                         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
@@ -1100,7 +1100,7 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
                 break;
 
             case R.id.action_notifications:
-                Intent activityPage = new Intent(Conversation.this, ActivityPageNew.class);
+                Intent activityPage = new Intent(Conversation.this, ActivityPage.class);
                 activityPage.putExtra("tid", threadId);
                 startActivity(activityPage);
                 overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
@@ -1258,7 +1258,7 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
 
                 return checklistFragment;
             } else {
-                chatFragment = new ChatFragment();
+                chatFragment = new ChatFragmentNew();
 
                 Bundle args = new Bundle();
                 args.putInt("threadId", threadId);
@@ -1626,8 +1626,8 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if(fragments != null) {
                 for (Fragment fragment : fragments) {
-                    if(fragment instanceof ChatFragment) {
-                        chatFragment = (ChatFragment) fragment;
+                    if(fragment instanceof ChatFragmentNew) {
+                        chatFragment = (ChatFragmentNew) fragment;
                         chatFragment.onPaused();
                     }
                 }
@@ -1690,7 +1690,7 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
             mViewPager.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    chatFragment.updateChats(0, 0, 0, 1, 0 ,0);
+                    chatFragment.updateChats(0, 0, 0, 1, 1);
                 }
             }, 1);
 
@@ -1699,9 +1699,9 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if(fragments != null) {
                 for (Fragment fragment : fragments) {
-                    if(fragment instanceof ChatFragment) {
-                        chatFragment = (ChatFragment) fragment;
-                        chatFragment.updateChats(0, 0, 0, 1, 0 ,0);
+                    if(fragment instanceof ChatFragmentNew) {
+                        chatFragment = (ChatFragmentNew) fragment;
+                        chatFragment.updateChats(0, 0, 0, 1, 1);
                     }
                 }
             }
@@ -1734,8 +1734,8 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if(fragments != null) {
                 for (Fragment fragment : fragments) {
-                    if(fragment instanceof ChatFragment) {
-                        chatFragment = (ChatFragment) fragment;
+                    if(fragment instanceof ChatFragmentNew) {
+                        chatFragment = (ChatFragmentNew) fragment;
                         chatFragment.updateTimerData();
                     }
                 }
@@ -1890,15 +1890,15 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
     public void addChatData(ChatMessage chatMessage) {
 
         if(chatFragment != null){
-            chatFragment.addChatItem(chatMessage, 0);
+            chatFragment.addChatItem(chatMessage);
         }
         else{
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if(fragments != null) {
                 for (Fragment fragment : fragments) {
-                    if(fragment instanceof ChatFragment) {
-                        chatFragment = (ChatFragment) fragment;
-                        chatFragment.addChatItem(chatMessage, 0);
+                    if(fragment instanceof ChatFragmentNew) {
+                        chatFragment = (ChatFragmentNew) fragment;
+                        chatFragment.addChatItem(chatMessage);
                     }
                 }
             }
@@ -1921,8 +1921,8 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
                     List<Fragment> fragments = getSupportFragmentManager().getFragments();
                     if(fragments != null) {
                         for (Fragment fragment : fragments) {
-                            if(fragment instanceof ChatFragment) {
-                                chatFragment = (ChatFragment) fragment;
+                            if(fragment instanceof ChatFragmentNew) {
+                                chatFragment = (ChatFragmentNew) fragment;
                                 chatFragment.loadMoreChats();
                             }
                         }
@@ -1983,8 +1983,8 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if(fragments != null) {
                 for (Fragment fragment : fragments) {
-                    if(fragment instanceof ChatFragment) {
-                        chatFragment = (ChatFragment) fragment;
+                    if(fragment instanceof ChatFragmentNew) {
+                        chatFragment = (ChatFragmentNew) fragment;
                         chatFragment.showPicker(mode);
                     }
                 }
@@ -2012,8 +2012,8 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if(fragments != null) {
                 for (Fragment fragment : fragments) {
-                    if(fragment instanceof ChatFragment) {
-                        chatFragment = (ChatFragment) fragment;
+                    if(fragment instanceof ChatFragmentNew) {
+                        chatFragment = (ChatFragmentNew) fragment;
                         chatFragment.playAudio(filePath.trim(), forceShow, attachments, forcePlay);
                     }
                 }
@@ -2249,7 +2249,7 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
                 resetProgressDialog();
                 removeProgressDialog();
                 if(chatFragment != null){
-                    chatFragment.updateChatItem(filePath, attachmentId, forcePlay);
+                    chatFragment.updateChatItem(filePath, attachmentId);
                 }
             }
         });
@@ -2545,8 +2545,8 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
                     List<Fragment> fragments = getSupportFragmentManager().getFragments();
                     if(fragments != null) {
                         for (Fragment fragment : fragments) {
-                            if(fragment instanceof ChatFragment) {
-                                chatFragment = (ChatFragment) fragment;
+                            if(fragment instanceof ChatFragmentNew) {
+                                chatFragment = (ChatFragmentNew) fragment;
                                 chatFragment.updateChatData();
                             }
                         }
@@ -2583,8 +2583,8 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
                     List<Fragment> fragments = getSupportFragmentManager().getFragments();
                     if(fragments != null) {
                         for (Fragment fragment : fragments) {
-                            if(fragment instanceof ChatFragment) {
-                                chatFragment = (ChatFragment) fragment;
+                            if(fragment instanceof ChatFragmentNew) {
+                                chatFragment = (ChatFragmentNew) fragment;
                                 chatFragment.updateChatData();
                             }
                         }
@@ -2667,8 +2667,8 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if(fragments != null) {
                 for (Fragment fragment : fragments) {
-                    if(fragment instanceof ChatFragment) {
-                        chatFragment = (ChatFragment) fragment;
+                    if(fragment instanceof ChatFragmentNew) {
+                        chatFragment = (ChatFragmentNew) fragment;
                         chatFragment.onFilesAttachedToChat(attachmentsArrayList, id);
                     }
                 }
@@ -2702,8 +2702,8 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
                     List<Fragment> fragments = getSupportFragmentManager().getFragments();
                     if(fragments != null) {
                         for (Fragment fragment : fragments) {
-                            if(fragment instanceof ChatFragment) {
-                                chatFragment = (ChatFragment) fragment;
+                            if(fragment instanceof ChatFragmentNew) {
+                                chatFragment = (ChatFragmentNew) fragment;
                                 chatFragment.onActivityResult(requestCode, resultCode, data);
                             }
                         }
@@ -2735,7 +2735,7 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    chatFragment.updateChatStatus(chatLocalId, chatId, time);
+                    chatFragment.updateChatStatus(chatLocalId, chatId);
                 }
             });
         }
@@ -2743,9 +2743,9 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if(fragments != null) {
                 for (Fragment fragment : fragments) {
-                    if(fragment instanceof ChatFragment) {
-                        chatFragment = (ChatFragment) fragment;
-                        chatFragment.updateChatStatus(chatLocalId, chatId, time);
+                    if(fragment instanceof ChatFragmentNew) {
+                        chatFragment = (ChatFragmentNew) fragment;
+                        chatFragment.updateChatStatus(chatLocalId, chatId);
                     }
                 }
             }
@@ -2793,8 +2793,8 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if(fragments != null) {
                 for (Fragment fragment : fragments) {
-                    if(fragment instanceof ChatFragment) {
-                        chatFragment = (ChatFragment) fragment;
+                    if(fragment instanceof ChatFragmentNew) {
+                        chatFragment = (ChatFragmentNew) fragment;
                         chatFragment.playerStopped();
                     }
                 }
@@ -2811,8 +2811,8 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if(fragments != null) {
                 for (Fragment fragment : fragments) {
-                    if(fragment instanceof ChatFragment) {
-                        chatFragment = (ChatFragment) fragment;
+                    if(fragment instanceof ChatFragmentNew) {
+                        chatFragment = (ChatFragmentNew) fragment;
                         chatFragment.setDuration(stopPosition);
                     }
                 }
@@ -2830,8 +2830,8 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if(fragments != null) {
                 for (Fragment fragment : fragments) {
-                    if(fragment instanceof ChatFragment) {
-                        chatFragment = (ChatFragment) fragment;
+                    if(fragment instanceof ChatFragmentNew) {
+                        chatFragment = (ChatFragmentNew) fragment;
                         chatFragment.onPreparedAudio(title, totalTime);
                     }
                 }
@@ -2849,8 +2849,8 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if(fragments != null) {
                 for (Fragment fragment : fragments) {
-                    if(fragment instanceof ChatFragment) {
-                        chatFragment = (ChatFragment) fragment;
+                    if(fragment instanceof ChatFragmentNew) {
+                        chatFragment = (ChatFragmentNew) fragment;
                         chatFragment.onCompletedAudio();
                     }
                 }
@@ -2869,8 +2869,8 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if(fragments != null) {
                 for (Fragment fragment : fragments) {
-                    if(fragment instanceof ChatFragment) {
-                        chatFragment = (ChatFragment) fragment;
+                    if(fragment instanceof ChatFragmentNew) {
+                        chatFragment = (ChatFragmentNew) fragment;
                         chatFragment.onPaused();
                     }
                 }
@@ -2888,8 +2888,8 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if(fragments != null) {
                 for (Fragment fragment : fragments) {
-                    if(fragment instanceof ChatFragment) {
-                        chatFragment = (ChatFragment) fragment;
+                    if(fragment instanceof ChatFragmentNew) {
+                        chatFragment = (ChatFragmentNew) fragment;
                         chatFragment.onContinueAudio();
                     }
                 }
@@ -2907,8 +2907,8 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if(fragments != null) {
                 for (Fragment fragment : fragments) {
-                    if(fragment instanceof ChatFragment) {
-                        chatFragment = (ChatFragment) fragment;
+                    if(fragment instanceof ChatFragmentNew) {
+                        chatFragment = (ChatFragmentNew) fragment;
                         chatFragment.onPlaying();
                     }
                 }
@@ -2925,8 +2925,8 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if(fragments != null) {
                 for (Fragment fragment : fragments) {
-                    if(fragment instanceof ChatFragment) {
-                        chatFragment = (ChatFragment) fragment;
+                    if(fragment instanceof ChatFragmentNew) {
+                        chatFragment = (ChatFragmentNew) fragment;
                         chatFragment.onTimeChanged(millis);
                     }
                 }
@@ -2943,8 +2943,8 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if(fragments != null) {
                 for (Fragment fragment : fragments) {
-                    if(fragment instanceof ChatFragment) {
-                        chatFragment = (ChatFragment) fragment;
+                    if(fragment instanceof ChatFragmentNew) {
+                        chatFragment = (ChatFragmentNew) fragment;
                         chatFragment.updateTitle(title);
                     }
                 }
@@ -3237,8 +3237,8 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if(fragments != null) {
                 for (Fragment fragment : fragments) {
-                    if(fragment instanceof ChatFragment) {
-                        chatFragment = (ChatFragment) fragment;
+                    if(fragment instanceof ChatFragmentNew) {
+                        chatFragment = (ChatFragmentNew) fragment;
                         chatFragment.updateChatStatusData(chatId, time);
                     }
                 }

@@ -1526,7 +1526,7 @@ public class TaskDetails extends AppCompatActivity implements
 			onBackPressed();
 		} else if (id == R.id.action_notifications) {
 			
-			Intent taskActivityPageOpen = new Intent(TaskDetails.this, ActivityPageNew.class);
+			Intent taskActivityPageOpen = new Intent(TaskDetails.this, ActivityPage.class);
 			taskActivityPageOpen.putExtra("tid", tid);
 			taskActivityPageOpen.putExtra("taskId", Database.getLiveTaskId(taskId));
 			startActivity(taskActivityPageOpen);
