@@ -75,7 +75,7 @@ public class Backend {
         final int id;
         final long created = now();
         boolean group;
-        String picture = "";
+        String name = "", picture = "";
         long updated = now();
         final Map<Integer, Member> members = new LinkedHashMap<>();
 
@@ -324,7 +324,11 @@ public class Backend {
                     blocked.reply.add("request", request);
                     throw blocked;
                 }
-                reply.add("data", summary(peers.size() == 1 ? direct(uid, peers.get(0)) : newRoom(uid, peers), uid));
+                String groupName = p.containsKey("name") ? p.get("name").trim() : "";
+                room = peers.size() == 1 && groupName.isEmpty() ? direct(uid, peers.get(0)) : newRoom(uid, peers);
+                room.name = groupName;
+                room.group = room.group || !groupName.isEmpty();
+                reply.add("data", summary(room, uid));
                 return reply;
             case "threads/addUsers":
                 room = room(p, uid, true);
@@ -366,6 +370,23 @@ public class Backend {
                 room.members.get(uid).left = 1;
                 data.addProperty("chatId", num(left, "id"));
                 data.addProperty("time", num(left, "time"));
+                return z(reply, room, uid, null);
+            case "threads/addAdmin":
+            case "threads/removeAdmin":
+            case "threads/removeUser":
+            case "threads/delete":
+                room = room(p, uid, true);
+                member = room.members.get((int) num(p.get("uid")));
+                if (!room.members.get(uid).admin.equals("1") || (member == null && !endpoint.equals("threads/delete"))) {
+                    throw new Failure("0131", "Only an administrator can change this project");
+                }
+                if (endpoint.equals("threads/delete")) {
+                    rooms.remove(room.id);
+                    return reply;
+                }
+                member.admin = endpoint.equals("threads/addAdmin") ? "1" : "0";
+                member.left = endpoint.equals("threads/removeUser") ? 1 : member.left;
+                room.updated = now();
                 return z(reply, room, uid, null);
             case "chat/get":
                 room = room(p, uid, false);
@@ -1110,7 +1131,7 @@ public class Backend {
         }
         o.addProperty("id", room.id);
         o.addProperty("tid", room.id);
-        o.addProperty("name", room.group ? String.join(", ", names) : s(peer, "fullName"));
+        o.addProperty("name", !room.name.isEmpty() ? room.name : room.group ? String.join(", ", names) : s(peer, "fullName"));
         o.addProperty("picture", room.group ? room.picture : s(peer, "picture"));
         o.addProperty("isGroup", room.group ? "1" : s(peer, "phoneNumber").substring(1));
         o.addProperty("message", last == null ? "" : s(last, "message").isEmpty() && last.has("attachment")

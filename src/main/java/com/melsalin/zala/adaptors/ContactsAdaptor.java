@@ -474,7 +474,7 @@ public class ContactsAdaptor extends RecyclerView.Adapter<ContactsAdaptor.Contac
      * returns whatever name was reached so far, possibly "". Failures in the user section are only
      * logged.
      */
-    private String addThreadData(JSONObject dataObj, int currentUserId) {
+    public static String addThreadData(JSONObject dataObj, int currentUserId) {
         String currentThreadName = "";
         try {
             MyThreads newThread = new MyThreads();

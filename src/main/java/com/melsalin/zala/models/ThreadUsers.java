@@ -181,6 +181,10 @@ public class ThreadUsers {
         return isHeader;
     }
 
+    public void setIsHeader(int isHeader) {
+        this.isHeader = isHeader;
+    }
+
     public int getIsInContacts() {
         return isInContacts;
     }
