@@ -1,0 +1,27 @@
+package com.melsalin.zala;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Start to Home through sign-up: the code typed, or read from the SMS that the phone delivers. */
+public class SignUpTest extends AppTest {
+    @Test
+    public void typedCodeSignsUpAndOpensHome() throws Exception {
+        signedUp("5551110001", "Ann Lee");
+        assertEquals("5551110001", host.app.getSharedPreferences("USER_PREFERENCES", 0).getString("PHONE_NUMBER", ""));
+        assertEquals("1", host.app.getSharedPreferences("USER_PREFERENCES", 0).getString("REGISTER_PROCESS_COMPLETE", ""));
+    }
+
+    @Test
+    public void smsCodeSignsUp() throws Exception {
+        launch("phoneNumber");
+        host.step("type phoneNumber 5551110002");
+        host.step("click authenticateNumber");
+        waitFor("verificationCode");
+        host.step("sms " + host.backend.sentSms("+15551110002"));
+        waitFor("Conversations");
+        assertTrue(host.app.getSharedPreferences("USER_PREFERENCES", 0).getString("TOKEN", "").length() > 0);
+    }
+}
