@@ -2,6 +2,7 @@ package com.melsalin.zala;
 
 import com.google.android.gms.iid.InstanceID;
 import com.google.firebase.database.FirebaseDatabase;
+import com.melsalin.zala.backend.Backend;
 import com.melsalin.zala.crons.ProcessCheckOnlineUsers;
 import com.melsalin.zala.crons.ProcessFilesQueue;
 import com.melsalin.zala.crons.ProcessQueue;
@@ -13,11 +14,17 @@ import com.melsalin.zala.host.Host;
 import com.melsalin.zala.libs.DownloadManager.DownloadManager;
 import com.melsalin.zala.libs.VideoCompressor.MediaTranscoder;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
 
 import io.fabric.sdk.android.Fabric;
 import io.intercom.android.sdk.Intercom;
@@ -90,5 +97,52 @@ public abstract class AppTest {
         host.step("click verifyCode");
         waitFor("Conversations");
         return host;
+    }
+
+    /** Another user of the backend, acting through its API as their own phone would. */
+    protected static class Peer {
+        public String token;
+        public int id;
+        public String phone;
+
+        /** A form POST to the backend, as ZDBHelper.getCall sends it, with this user's token. */
+        public JSONObject call(String endpoint, String... keysAndValues) throws Exception {
+            String[] all = new String[keysAndValues.length + 2];
+            System.arraycopy(keysAndValues, 0, all, 0, keysAndValues.length);
+            all[keysAndValues.length] = "token";
+            all[keysAndValues.length + 1] = token;
+            return post(endpoint, all);
+        }
+    }
+
+    static JSONObject post(String endpoint, String... keysAndValues) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
+                    .append(URLEncoder.encode(keysAndValues[i + 1] == null ? "" : keysAndValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/" + endpoint).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.toString().getBytes("UTF-8"));
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(in.hasNext() ? in.next() : "{}");
+        }
+    }
+
+    /** Signs another user up on the backend through its API. */
+    protected static Peer peer(String number, String name) throws Exception {
+        Backend backend = Backend.start(8765);
+        post("api/users/requestCode", "countryCode", "+1", "number", number);
+        String sms = backend.sentSms("+1" + number);
+        JSONObject user = post("api/users/verify", "countryCode", "+1", "number", number,
+                "code", sms.substring(sms.indexOf(':') + 1).trim(), "name", name).getJSONObject("data");
+        Peer peer = new Peer();
+        peer.token = user.getString("token");
+        peer.id = user.getInt("id");
+        peer.phone = user.getString("phoneNumber");
+        return peer;
     }
 }

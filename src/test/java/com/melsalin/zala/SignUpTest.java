@@ -24,4 +24,12 @@ public class SignUpTest extends AppTest {
         waitFor("Conversations");
         assertTrue(host.app.getSharedPreferences("USER_PREFERENCES", 0).getString("TOKEN", "").length() > 0);
     }
+
+    @Test
+    public void homeListsThreadsAnotherUserMade() throws Exception {
+        Peer bob = peer("5551110003", "Bob Stone");
+        bob.call("api/threads/create", "numbers", "[\"+15551110004\"]", "contacts", "[\"Cid\"]");
+        signedUp("5551110004", "Cid Moor");
+        waitFor("Bob Stone");
+    }
 }
