@@ -463,7 +463,7 @@ public final class Database {
     public static void updateListsPosition(int position, int id) {
         openWritable();
 
-        sqlhelper.updateListsPosition(position, id);
+        sqlhelper.updateListsPosition(id, position);
     }
 
     public static void updateTasksPosition(int position, int id) {

@@ -1,6 +1,5 @@
 package com.melsalin.zala.ui;
 
-import android.content.ContentValues;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -100,9 +99,7 @@ public class ListsReorder extends AppCompatActivity implements OnStartDragListen
         boolean changed = false;
         for (int i = 0; i < lists.size(); i++) {
             if (lists.get(i).getPosition() != i) {
-                ContentValues values = new ContentValues();
-                values.put("position", i);
-                Database.exeUpdateQuery("lists", values, "localid = " + lists.get(i).getLocalid());
+                Database.updateListsPosition(i, lists.get(i).getId());
                 lists.get(i).setPosition(i);
                 changed = true;
             }
