@@ -51,7 +51,6 @@ import com.melsalin.zala.helpers.ExpandableItemIndicator;
 import com.melsalin.zala.helpers.LetterTileProvider;
 import com.melsalin.zala.models.MyLists;
 import com.melsalin.zala.models.MyThreads;
-import com.melsalin.zala.models.PriorityItem;
 import com.melsalin.zala.models.Tasks;
 import com.melsalin.zala.models.ThreadUsers;
 import com.melsalin.zala.ui.CompletedTasks;
@@ -69,7 +68,7 @@ import org.json.JSONObject;
 /**
  * The checklist of a thread as an expandable list: each group is one list, its children are the
  * list's open tasks. Group types are the ones ChecklistFragment builds: 0 the options row on top
- * (new list, sort, filters), 1 a list, 2 the "no lists" message and 3 the first-load message. A
+ * (new list, filters), 1 a list, 2 the "no lists" message and 3 the first-load message. A
  * pinned list is a hidden one: tapping its header shows or hides its tasks through the listener,
  * which keeps the hidden lists. Tasks are dragged between and inside lists after a long press.
  */
@@ -232,17 +231,10 @@ public class ChecklistRecyclerAdapter extends AbstractExpandableItemAdapter<Chec
             }
         });
 
-        // Sorting and filtering only show once the thread has lists; filters are read for
-        // developer accounts only.
+        // Filtering only shows once the thread has lists; filters are read for developer accounts
+        // only. Sorting is in the conversation's menu.
         boolean extraButtons = eventListener.showExtraButtons();
-        holder.sortItems.setVisibility(extraButtons ? View.VISIBLE : View.GONE);
         holder.filterItems.setVisibility(extraButtons && CommonHelper.checkIfDeveloper(context) ? View.VISIBLE : View.GONE);
-        holder.sortItems.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showSortDialog();
-            }
-        });
         holder.filterItems.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -660,28 +652,6 @@ public class ChecklistRecyclerAdapter extends AbstractExpandableItemAdapter<Chec
     }
 
     /**
-     * The same sort choices as the conversation menu; the row index is the sort order.
-     */
-    private void showSortDialog() {
-        PriorityItem[] sortItems = new PriorityItem[]{
-                new PriorityItem(0, "Created", R.drawable.ic_today_black_36dp, whichFlag),
-                new PriorityItem(1, "Custom", R.drawable.ic_sort_black_24dp, whichFlag),
-                new PriorityItem(2, "Priority", R.drawable.ic_flag_red_14dp, whichFlag),
-                new PriorityItem(3, "Due", R.drawable.ic_access_time_black_24dp, whichFlag),
-                new PriorityItem(4, "Alphabetical", R.drawable.ic_sort_by_alpha_black_24dp, whichFlag)
-        };
-        new AlertDialog.Builder(context)
-                .setCustomTitle(LayoutInflater.from(context).inflate(R.layout.sort_header, null))
-                .setAdapter(new PriorityItemsAdapter(context, sortItems), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        eventListener.sortItemsBy(which);
-                    }
-                })
-                .show();
-    }
-
-    /**
      * Shows the thread's stored filters and saves the choice in the form ChecklistFragment reads:
      * "priority" and "users" as ids joined by "_", in the thread's filters column.
      */
@@ -809,7 +779,6 @@ public class ChecklistRecyclerAdapter extends AbstractExpandableItemAdapter<Chec
         Button addTask;
         Button showCompleted;
         Button createList;
-        Button sortItems;
         Button filterItems;
 
         public GroupViewHolder(View v) {
@@ -822,7 +791,6 @@ public class ChecklistRecyclerAdapter extends AbstractExpandableItemAdapter<Chec
             addTask = (Button) v.findViewById(R.id.addTask);
             showCompleted = (Button) v.findViewById(R.id.showCompleted);
             createList = (Button) v.findViewById(R.id.createList);
-            sortItems = (Button) v.findViewById(R.id.sortItems);
             filterItems = (Button) v.findViewById(R.id.filterItems);
         }
     }
