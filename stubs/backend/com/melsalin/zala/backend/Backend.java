@@ -541,7 +541,9 @@ public class Backend {
                 task.addProperty("status", 0);
                 assign(task, p.get("assignedTo"), true);
                 event(task, uid, "added", 14);
-                return z(reply, changed(room, task), uid, taskJson(task));
+                JsonObject created = taskJson(task);
+                created.addProperty("attachments", created.getAsJsonObject("attachments").get("count").getAsInt());
+                return z(reply, changed(room, task), uid, created);
             case "tasks/log":
                 task = task(p.get("taskId"), uid, true);
                 JsonObject log = record(logs);

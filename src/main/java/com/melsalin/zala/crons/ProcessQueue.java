@@ -766,9 +766,8 @@ public class ProcessQueue {
                                                                 contentValues.put("closedBy", Integer.parseInt(taskData.getString("closedBy")));
                                                                 contentValues.put("closedByName", taskData.getString("closedByName"));
                                                                 contentValues.put("closedOn", taskData.getLong("closedOn"));
-                                                                // taskId is the live id from the response, but it is
-                                                                // matched against the localid column.
-                                                                Database.exeUpdateQuery("tasks", contentValues, "localid = " + taskId);
+                                                                // taskId is the live id from the response.
+                                                                Database.exeUpdateQuery("tasks", contentValues, "id = " + taskId);
                                                                 // The checklist is only redrawn when the
                                                                 // conversation screen is showing.
                                                                 if(mainConversation != null && mainConversation.isConversationViewActive()){
@@ -784,7 +783,7 @@ public class ProcessQueue {
                                                                 contentValues.put("closedBy", 0);
                                                                 contentValues.put("closedByName", "");
                                                                 contentValues.put("closedOn", 0);
-                                                                Database.exeUpdateQuery("tasks", contentValues, "localid = " + taskId);
+                                                                Database.exeUpdateQuery("tasks", contentValues, "id = " + taskId);
                                                                 if(mainConversation != null && mainConversation.isConversationViewActive()){
                                                                     mainConversation.updateChecklistView();
                                                                 }

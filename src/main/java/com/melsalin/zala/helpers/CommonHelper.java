@@ -120,10 +120,11 @@ public class CommonHelper {
     }
 
     /**
-     * The due value as the backend takes it: epoch seconds as text.
+     * The due value as the backend takes it: a date and time read as UTC. The callers pass the due
+     * less the zone's offset, so the local wall time of that value is the due's UTC time.
      */
     public static String formatTime(long seconds) {
-        return Long.toString(seconds);
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(seconds * 1000));
     }
 
     public static String formatOnlyDate(long seconds) {
@@ -601,8 +602,8 @@ public class CommonHelper {
         List<Integer> duplicateIds = Database.getDuplicateItems(1);
         for (int id : duplicateIds) {
             Log.d(TAG, "Duplicate task " + id + " in thread " + tid);
-            Database.deleteQuery("tasks", "id = " + id + " AND tid = " + tid
-                    + " AND localid != (SELECT MIN(localid) FROM tasks WHERE id = " + id + ")");
+            Database.deleteQuery("tasks", "id = ? AND tid = ? AND localid != (SELECT MIN(localid) FROM tasks WHERE id = ?)",
+                    new String[]{String.valueOf(id), String.valueOf(tid), String.valueOf(id)});
         }
     }
 

@@ -862,6 +862,12 @@ public final class Database {
         return sqlhelper.deleteQuery(query, where);
     }
 
+    public static int deleteQuery(String query, String where, String[] whereArgs) {
+        openWritable();
+
+        return sqlhelper.deleteQuery(query, where, whereArgs);
+    }
+
     public static String getCurrentUserPicture(int mobile) {
         openReadable();
 

@@ -3454,6 +3454,10 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	public int deleteQuery(String table, String whereClause) {
+		return deleteQuery(table, whereClause, null);
+	}
+
+	public int deleteQuery(String table, String whereClause, String[] whereArgs) {
 
 		int rows = -1;
 
@@ -3465,7 +3469,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 
 		try {
-			rows = db.delete(table, whereClause, null);
+			rows = db.delete(table, whereClause, whereArgs);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,0 +1,67 @@
+package com.melsalin.zala;
+
+import com.melsalin.zala.helpers.Database;
+import com.melsalin.zala.models.MyLists;
+import com.melsalin.zala.models.Tasks;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+
+/** The local store's jobs through Database and the queue, as the screens and crons use them. */
+public class DataLayerTest extends AppTest {
+
+    @Test
+    public void queuedListTaskAndCompletionReachTheBackendInOrder() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            Peer bob = peer("5556660001", "Bob Stone");
+            int tid = bob.call("api/threads/create", "numbers", "[\"+15556660002\"]").getJSONObject("data").getInt("id");
+            signedUp("5556660002", "Ann Lee");
+            waitFor("Bob Stone");
+            // A list, a task in it due 2030-01-05 11:00 local time (05:30 UTC), and its completion:
+            // all queued before the queue runs, each needing the one before it on the backend.
+            new MyLists().createList(host.app, "Groceries", tid);
+            Tasks task = new Tasks();
+            task.setName("Milk");
+            task.setDescription("");
+            task.setPriority(2);
+            task.setTid(tid);
+            task.setLid(1);
+            task.setDue(1893821400000L);
+            int local = Tasks.createTask(host.app, task, null);
+            new Tasks().completeTask(host.app, local, tid);
+            until(() -> Database.getProcessQueueCount() == 0);
+
+            JSONObject served = bob.call("api/tasks/get", "tid", "" + tid).getJSONObject("data").getJSONObject("tasks")
+                    .getJSONArray("data").getJSONObject(0);
+            assertEquals("Milk", served.getString("name"));
+            assertEquals(1893821400L, served.getLong("due"));
+            assertEquals(1, served.getInt("isClosed"));
+            Tasks stored = Database.getTaskInfo(local);
+            assertEquals(served.getInt("id"), stored.getId());
+            assertEquals(1893821400L, stored.getDue());
+            assertEquals("Ann Lee", stored.getClosedByName());
+
+            new Tasks().reopenTask(host.app, local, tid, 1);
+            until(() -> Database.getProcessQueueCount() == 0);
+            assertEquals(0, bob.call("api/tasks/get", "tid", "" + tid).getJSONObject("data").getJSONObject("tasks")
+                    .getJSONArray("data").getJSONObject(0).getInt("isClosed"));
+            assertEquals(0, Database.getTaskInfo(local).getIsClosed());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Runs the app until the condition holds, for at most ten seconds. */
+    private void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            host.waitFor(100);
+        }
+    }
+}
