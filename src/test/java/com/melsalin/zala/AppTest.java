@@ -85,6 +85,13 @@ public abstract class AppTest {
         return null;
     }
 
+    /** Runs the app until the condition holds, for at most ten seconds. */
+    protected void until(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            host.waitFor(100);
+        }
+    }
+
     /** Signs a user up through the app's own sign-up, with the code that the backend sent, and waits for Home. */
     protected Host signedUp(String number, String name) throws Exception {
         launch("phoneNumber");

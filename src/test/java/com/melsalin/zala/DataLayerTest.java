@@ -8,7 +8,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 
@@ -55,13 +54,6 @@ public class DataLayerTest extends AppTest {
             assertEquals(0, Database.getTaskInfo(local).getIsClosed());
         } finally {
             TimeZone.setDefault(zone);
-        }
-    }
-
-    /** Runs the app until the condition holds, for at most ten seconds. */
-    private void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            host.waitFor(100);
         }
     }
 }

@@ -10,7 +10,8 @@
  * Sign-up, which the app's code leaves open, is two calls: "users/requestCode" (countryCode,
  * number) writes "Zala verification code: NNNN" to the output as the SMS gateway would send it,
  * and "users/verify" (countryCode, number, code, optional name) returns the user with a token
- * and an onlineRequestToken. Billing always answers unpaid.
+ * and an onlineRequestToken. Billing always answers unpaid, unless a test's own call
+ * (setPaidPlan) gives a user a plan.
  */
 package com.melsalin.zala.backend;
 
@@ -118,6 +119,7 @@ public class Backend {
     private final Map<Integer, String> onlineKeys = new HashMap<>();
     private final Map<Integer, Long> lastActive = new HashMap<>();
     private final Set<String> blocks = new HashSet<>();
+    private final Map<Integer, String> paidPlans = new HashMap<>();
     private final Map<Integer, Room> rooms = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> chats = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> lists = new LinkedHashMap<>();
@@ -134,6 +136,11 @@ public class Backend {
         server.createContext("/", this::exchange);
         server.start();
         System.out.println("Backend on " + base + ", files in " + folder);
+    }
+
+    /** Gives a user a paid plan, which threads/get's billing then names. No request can; only a test's own call. */
+    public synchronized void setPaidPlan(String phoneNumber, String plan) {
+        paidPlans.put(userIds.get(phoneNumber), plan);
     }
 
     /** The last SMS text sent to a phone number (E.164), as the phone would receive it. */
@@ -302,8 +309,8 @@ public class Backend {
                     }
                 }
                 JsonObject billing = new JsonObject();
-                billing.addProperty("plan", "");
-                billing.addProperty("isCustomer", "no");
+                billing.addProperty("plan", paidPlans.containsKey(uid) ? paidPlans.get(uid) : "");
+                billing.addProperty("isCustomer", paidPlans.containsKey(uid) ? "yes" : "no");
                 data.add("threads", threads);
                 data.add("billing", billing);
                 return reply;
