@@ -62,6 +62,20 @@ public class BackendTest extends AppTest {
     }
 
     @Test
+    public void aMessageToSomeoneWhoBlockedYouClosesTheThread() throws Exception {
+        Peer bob = peer("5556660017", "Bob Stone");
+        int tid = bob.call("api/threads/create", "numbers", "[\"+15556660018\"]").getJSONObject("data").getInt("id");
+        signedUp("5556660018", "Ann Lee");
+        waitFor("Bob Stone");
+        host.step("click Bob Stone");
+        bob.call("api/users/block", "offender", host.app.getSharedPreferences("USER_PREFERENCES", 0).getString("UID", ""));
+        host.step("type edtInput Hello Bob");
+        host.step("click chatCreateButton");
+        waitFor("You have been blocked by this user");
+        assertEquals(null, Database.getThreadInfo(tid));
+    }
+
+    @Test
     public void billingFromTheArchivedFetchDecidesThePlan() throws Exception {
         signedUp("5556660015", "Ann Lee");
         host.step("menu action_archived");

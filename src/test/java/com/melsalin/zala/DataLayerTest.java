@@ -1,5 +1,6 @@
 package com.melsalin.zala;
 
+import com.melsalin.zala.helpers.CommonHelper;
 import com.melsalin.zala.helpers.Database;
 import com.melsalin.zala.models.MyLists;
 import com.melsalin.zala.models.Tasks;
@@ -7,6 +8,10 @@ import com.melsalin.zala.models.Tasks;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
@@ -55,5 +60,22 @@ public class DataLayerTest extends AppTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void helperRulesTheJobsRestOn() throws Exception {
+        // A task row's due: the time this year, the year otherwise; chat rows show the time.
+        Calendar due = Calendar.getInstance();
+        due.set(due.get(Calendar.YEAR), Calendar.JANUARY, 5, 15, 30);
+        assertEquals("Jan 5, 3:30 PM", CommonHelper.formatDueDate(due.getTimeInMillis() / 1000));
+        assertEquals("3:30 PM", CommonHelper.formatOnlyTime(due.getTimeInMillis() / 1000));
+        due.add(Calendar.YEAR, 1);
+        assertEquals("Jan 5, " + due.get(Calendar.YEAR), CommonHelper.formatDueDate(due.getTimeInMillis() / 1000));
+        // The upload limit shown to the user, and the md5 that the upload check sends.
+        assertEquals("25.0 MB", CommonHelper.humanReadableByteCount(25000000, true));
+        assertEquals("999 B", CommonHelper.humanReadableByteCount(999, true));
+        File file = File.createTempFile("abc", ".txt");
+        Files.write(file.toPath(), "abc".getBytes("UTF-8"));
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", CommonHelper.md5(new FileInputStream(file)));
     }
 }
