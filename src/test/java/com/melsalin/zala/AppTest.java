@@ -57,6 +57,8 @@ public abstract class AppTest {
             set(c, "processFlag", true);
         }
         set(BackgroundProcessThread.class, "isProcessing", 0);
+        // AppClass.onCreate ran for this process before the reset above: its Database.initiate again.
+        Database.initiate(org.robolectric.RuntimeEnvironment.getApplication());
     }
 
     static void set(Class<?> c, String name, Object value) throws Exception {

@@ -1,5 +1,7 @@
 package com.melsalin.zala;
 
+import android.content.ContentValues;
+
 import com.melsalin.zala.helpers.CommonHelper;
 import com.melsalin.zala.helpers.Database;
 import com.melsalin.zala.models.MyLists;
@@ -60,6 +62,24 @@ public class DataLayerTest extends AppTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void aTaskStoredTwiceUnderOneServerIdKeepsItsFirstRow() throws Exception {
+        launch("phoneNumber");
+        for (String name : new String[]{"Milk", "Milk again"}) {
+            Tasks task = new Tasks();
+            task.setName(name);
+            task.setTid(5);
+            Database.addTask(task);
+        }
+        ContentValues live = new ContentValues();
+        live.put("id", 77);
+        Database.exeUpdateQuery("tasks", live, "tid = 5");
+        // As the thread's task fetch ends.
+        CommonHelper.checkForDuplicateItems(host.app, 5);
+        assertEquals("Milk", Database.getTaskInfo(1).getName());
+        assertEquals(null, Database.getTaskInfo(2));
     }
 
     @Test

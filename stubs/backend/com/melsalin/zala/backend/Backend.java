@@ -48,6 +48,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -760,7 +761,9 @@ public class Backend {
                 task.addProperty("isRecurring", remove ? "" : "1");
                 for (String key : new String[]{"recurrencePattern", "recurrenceFrom", "recurrenceEndType", "recurrenceEndValue",
                         "recurrenceDays", "repeatsEvery", "recurrenceCount"}) {
-                    task.addProperty(key, remove || !p.containsKey(key) ? "" : p.get(key));
+                    // An end date (end type 2) comes as the app's shown date; it is served as epoch seconds.
+                    task.addProperty(key, remove || !p.containsKey(key) ? "" : key.equals("recurrenceEndValue")
+                            && num(p.get("recurrenceEndType")) == 2 ? epoch(p.get(key)) : p.get(key));
                 }
                 break;
             case "tasks/removeAttachment":
@@ -1281,16 +1284,16 @@ public class Backend {
         return System.currentTimeMillis() / 1000;
     }
 
-    /** Epoch seconds as text from epoch seconds or milliseconds or a UTC date, or "" for none. */
+    /** Epoch seconds as text from epoch seconds or milliseconds or a UTC date ("Jan 5, 2030" too), or "" for none. */
     private static String epoch(String v) {
         String value = v == null ? "" : v.trim();
         if (value.matches("\\d+")) {
             long t = Long.parseLong(value);
             return String.valueOf(t > 99999999999L ? t / 1000 : t);
         }
-        for (String pattern : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd"}) {
+        for (String pattern : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "MMM d, yyyy"}) {
             try {
-                SimpleDateFormat format = new SimpleDateFormat(pattern);
+                SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
                 format.setTimeZone(TimeZone.getTimeZone("UTC"));
                 return String.valueOf(format.parse(value).getTime() / 1000);
             } catch (ParseException ignored) {
