@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 public class DataLayerTest extends AppTest {
 
     @Test
-    public void queuedListTaskAndCompletionReachTheBackendInOrder() throws Exception {
+    public void queuedListTaskCompletionAndReopeningReachTheBackendInOrder() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         try {
