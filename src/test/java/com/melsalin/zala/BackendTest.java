@@ -80,6 +80,7 @@ public class BackendTest extends AppTest {
         signedUp("5556660015", "Ann Lee");
         host.step("menu action_archived");
         until(() -> host.app.getSharedPreferences("USER_PREFERENCES", 0).contains("BILLING_INFO"));
+        assertTrue(host.app.getSharedPreferences("USER_PREFERENCES", 0).getString("BILLING_INFO", "").contains("\"isCustomer\":\"no\""));
         assertFalse(CommonHelper.isProPlan(host.app));
         host.backend.setPaidPlan("+15556660015", "pro");
         host.step("menu action_archived");
