@@ -3689,7 +3689,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
 		try {
 			checkTableExists("notificationQueue");
 
-			String selectQuery = "SELECT id, title, content, tid, time, type, extra FROM "
+			String selectQuery = "SELECT id, title, content, tid, time, type, extra, taskId FROM "
 					+ "notificationQueue ORDER BY time DESC";
 
 			cursor = db.rawQuery(selectQuery, null);
@@ -3708,6 +3708,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
 						noti.setTime(cursor.getLong(4));
 						noti.setType(cursor.getString(5));
 						noti.setExtra(cursor.getString(6));
+						noti.setTaskId(cursor.getInt(7));
 
 						allNois.add(noti);
 

@@ -65,4 +65,8 @@ public class Notifications {
     public int getTaskId() {
         return taskId;
     }
+
+    public void setTaskId(int taskId) {
+        this.taskId = taskId;
+    }
 }

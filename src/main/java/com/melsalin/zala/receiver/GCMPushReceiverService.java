@@ -404,7 +404,8 @@ public class GCMPushReceiverService extends GcmListenerService {
                 NotificationChannel notificationChannelFirst = new NotificationChannel(notificationChannel, notificationChannel, NotificationManager.IMPORTANCE_DEFAULT);
                 mNotificationManager.createNotificationChannel(notificationChannelFirst);
             }
-            if (currentapiVersion >= Build.VERSION_CODES.O) {
+            // A silent status push clears its thread through the Nougat branch's else, on Oreo too.
+            if (currentapiVersion >= Build.VERSION_CODES.O && !type.matches("ZALAS")) {
                 if (!type.matches("ZALAS")) {
                     Log.d(TAG+"TMP","ONLY FOR OREO");
                     List<Integer> notifIds = new ArrayList<>();
