@@ -57,6 +57,8 @@ public abstract class AppTest {
             set(c, "processFlag", true);
         }
         set(BackgroundProcessThread.class, "isProcessing", 0);
+        // AppClass.onCreate ran for this process before the reset above: its Database.initiate again.
+        Database.initiate(org.robolectric.RuntimeEnvironment.getApplication());
     }
 
     static void set(Class<?> c, String name, Object value) throws Exception {
@@ -83,6 +85,13 @@ public abstract class AppTest {
         }
         fail("\"" + text + "\" never showed in\n" + host.screen());
         return null;
+    }
+
+    /** Runs the app until the condition holds, for at most ten seconds. */
+    protected void until(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            host.waitFor(100);
+        }
     }
 
     /** Signs a user up through the app's own sign-up, with the code that the backend sent, and waits for Home. */

@@ -10,7 +10,8 @@
  * Sign-up, which the app's code leaves open, is two calls: "users/requestCode" (countryCode,
  * number) writes "Zala verification code: NNNN" to the output as the SMS gateway would send it,
  * and "users/verify" (countryCode, number, code, optional name) returns the user with a token
- * and an onlineRequestToken. Billing always answers unpaid.
+ * and an onlineRequestToken. Billing always answers unpaid, unless a test's own call
+ * (setPaidPlan) gives a user a plan.
  */
 package com.melsalin.zala.backend;
 
@@ -47,6 +48,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -118,6 +120,7 @@ public class Backend {
     private final Map<Integer, String> onlineKeys = new HashMap<>();
     private final Map<Integer, Long> lastActive = new HashMap<>();
     private final Set<String> blocks = new HashSet<>();
+    private final Map<Integer, String> paidPlans = new HashMap<>();
     private final Map<Integer, Room> rooms = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> chats = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> lists = new LinkedHashMap<>();
@@ -134,6 +137,11 @@ public class Backend {
         server.createContext("/", this::exchange);
         server.start();
         System.out.println("Backend on " + base + ", files in " + folder);
+    }
+
+    /** Gives a user a paid plan, which threads/get's billing then names. No request can; only a test's own call. */
+    public synchronized void setPaidPlan(String phoneNumber, String plan) {
+        paidPlans.put(userIds.get(phoneNumber), plan);
     }
 
     /** The last SMS text sent to a phone number (E.164), as the phone would receive it. */
@@ -302,8 +310,8 @@ public class Backend {
                     }
                 }
                 JsonObject billing = new JsonObject();
-                billing.addProperty("plan", "");
-                billing.addProperty("isCustomer", "no");
+                billing.addProperty("plan", paidPlans.containsKey(uid) ? paidPlans.get(uid) : "");
+                billing.addProperty("isCustomer", paidPlans.containsKey(uid) ? "yes" : "no");
                 data.add("threads", threads);
                 data.add("billing", billing);
                 return reply;
@@ -753,7 +761,9 @@ public class Backend {
                 task.addProperty("isRecurring", remove ? "" : "1");
                 for (String key : new String[]{"recurrencePattern", "recurrenceFrom", "recurrenceEndType", "recurrenceEndValue",
                         "recurrenceDays", "repeatsEvery", "recurrenceCount"}) {
-                    task.addProperty(key, remove || !p.containsKey(key) ? "" : p.get(key));
+                    // An end date (end type 2) comes as the app's shown date; it is served as epoch seconds.
+                    task.addProperty(key, remove || !p.containsKey(key) ? "" : key.equals("recurrenceEndValue")
+                            && num(p.get("recurrenceEndType")) == 2 ? epoch(p.get(key)) : p.get(key));
                 }
                 break;
             case "tasks/removeAttachment":
@@ -1274,16 +1284,16 @@ public class Backend {
         return System.currentTimeMillis() / 1000;
     }
 
-    /** Epoch seconds as text from epoch seconds or milliseconds or a UTC date, or "" for none. */
+    /** Epoch seconds as text from epoch seconds or milliseconds or a UTC date ("Jan 5, 2030" too), or "" for none. */
     private static String epoch(String v) {
         String value = v == null ? "" : v.trim();
         if (value.matches("\\d+")) {
             long t = Long.parseLong(value);
             return String.valueOf(t > 99999999999L ? t / 1000 : t);
         }
-        for (String pattern : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd"}) {
+        for (String pattern : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "MMM d, yyyy"}) {
             try {
-                SimpleDateFormat format = new SimpleDateFormat(pattern);
+                SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
                 format.setTimeZone(TimeZone.getTimeZone("UTC"));
                 return String.valueOf(format.parse(value).getTime() / 1000);
             } catch (ParseException ignored) {

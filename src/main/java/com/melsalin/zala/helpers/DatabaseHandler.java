@@ -3454,6 +3454,10 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	public int deleteQuery(String table, String whereClause) {
+		return deleteQuery(table, whereClause, null);
+	}
+
+	public int deleteQuery(String table, String whereClause, String[] whereArgs) {
 
 		int rows = -1;
 
@@ -3465,7 +3469,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 
 		try {
-			rows = db.delete(table, whereClause, null);
+			rows = db.delete(table, whereClause, whereArgs);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3689,7 +3693,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
 		try {
 			checkTableExists("notificationQueue");
 
-			String selectQuery = "SELECT id, title, content, tid, time, type, extra FROM "
+			String selectQuery = "SELECT id, title, content, tid, time, type, extra, taskId FROM "
 					+ "notificationQueue ORDER BY time DESC";
 
 			cursor = db.rawQuery(selectQuery, null);
@@ -3708,6 +3712,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
 						noti.setTime(cursor.getLong(4));
 						noti.setType(cursor.getString(5));
 						noti.setExtra(cursor.getString(6));
+						noti.setTaskId(cursor.getInt(7));
 
 						allNois.add(noti);
 
