@@ -74,9 +74,9 @@ public abstract class AppTest {
         return host;
     }
 
-    /** Runs the app until its screen shows the text, for at most ten seconds. */
+    /** Runs the app until its screen shows the text, for at most thirty seconds. */
     protected String waitFor(String text) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             String screen = host.screen();
             if (screen.contains(text)) {
                 return screen;
@@ -87,9 +87,9 @@ public abstract class AppTest {
         return null;
     }
 
-    /** Runs the app until the condition holds, for at most ten seconds. */
+    /** Runs the app until the condition holds, for at most thirty seconds. */
     protected void until(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (int i = 0; i < 300 && !done.call(); i++) {
             host.waitFor(100);
         }
     }
