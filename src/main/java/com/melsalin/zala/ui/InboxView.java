@@ -579,6 +579,9 @@ public class InboxView extends Fragment implements ThreadsAdapter.ThreadsCallbac
         if (threadWithPosition.containsKey(threadId)) {
             Integer position = threadWithPosition.get(threadId);
             if (threadsList.get(position) != null) {
+                if (threadsList.get(position).getPinned() > (long) 0.0) {
+                    pinnedCount--;
+                }
                 threadsList.remove((int) position);
                 threadsAdapter.notifyDataSetChanged();
                 threadWithPosition = new HashMap<Integer, Integer>();
