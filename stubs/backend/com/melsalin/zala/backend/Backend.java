@@ -117,6 +117,7 @@ public class Backend {
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> sms = new HashMap<>();
+    private String lastSms;
     private final Map<Integer, String> onlineKeys = new HashMap<>();
     private final Map<Integer, Long> lastActive = new HashMap<>();
     private final Set<String> blocks = new HashSet<>();
@@ -147,6 +148,11 @@ public class Backend {
     /** The last SMS text sent to a phone number (E.164), as the phone would receive it. */
     public synchronized String sentSms(String phoneNumber) {
         return sms.get(phoneNumber);
+    }
+
+    /** The last SMS text sent to any phone, as the one phone of the start command receives it. */
+    public synchronized String sentSms() {
+        return lastSms;
     }
 
     private void exchange(HttpExchange ex) throws IOException {
@@ -866,6 +872,7 @@ public class Backend {
         String code = String.format("%04d", random.nextInt(10000));
         codes.put(phone, code);
         sms.put(phone, "Zala verification code: " + code);
+        lastSms = sms.get(phone);
         System.out.println("SMS to " + phone + ": " + sms.get(phone));
         JsonObject reply = new JsonObject(), data = new JsonObject();
         data.addProperty("phoneNumber", phone);
