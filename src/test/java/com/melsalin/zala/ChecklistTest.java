@@ -24,6 +24,7 @@ public class ChecklistTest extends AppTest {
         tid = bob.call("api/threads/create", "numbers", "[\"+1" + number + "\"]", "contacts", "[\"Ann\"]")
                 .getJSONObject("data").getInt("id");
         signedUp(number, "Ann Lee");
+        waitFor("Bob Stone");
         host.step("click Bob Stone");
         waitFor("New list");
     }
