@@ -143,10 +143,15 @@ public abstract class AppTest {
 
     /** Signs another user up on the backend through its API. */
     protected static Peer peer(String number, String name) throws Exception {
+        return peer("+1", number, name);
+    }
+
+    /** Signs another user up on the backend through its API, with the country code of their number. */
+    protected static Peer peer(String countryCode, String number, String name) throws Exception {
         Backend backend = Backend.start(8765);
-        post("api/users/requestCode", "countryCode", "+1", "number", number);
-        String sms = backend.sentSms("+1" + number);
-        JSONObject user = post("api/users/verify", "countryCode", "+1", "number", number,
+        post("api/users/requestCode", "countryCode", countryCode, "number", number);
+        String sms = backend.sentSms(countryCode + number);
+        JSONObject user = post("api/users/verify", "countryCode", countryCode, "number", number,
                 "code", sms.substring(sms.indexOf(':') + 1).trim(), "name", name).getJSONObject("data");
         Peer peer = new Peer();
         peer.token = user.getString("token");
