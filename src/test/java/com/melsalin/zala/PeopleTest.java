@@ -1,5 +1,7 @@
 package com.melsalin.zala;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.melsalin.zala.helpers.Database;
@@ -10,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** People: the device's contacts synced and marked, chats and groups with them, blocked users, sharing into a thread. */
 public class PeopleTest extends AppTest {
@@ -69,5 +72,25 @@ public class PeopleTest extends AppTest {
         assertEquals("Trip", group.getString("name"));
         assertEquals("1", group.getString("isGroup"));
         assertEquals(2, group.getJSONObject("users").getInt("count"));
+    }
+
+    @Test
+    public void aBlockedUserIsUnblockedFromTheBlockedUsersScreen() throws Exception {
+        Peer bob = peer("5559990021", "Bob Stone");
+        signedUp("5559990022", "Ann Lee");
+        String token = host.app.getSharedPreferences("USER_PREFERENCES", 0).getString("TOKEN", "");
+        post("api/users/block", "offender", String.valueOf(bob.id), "token", token);
+        host.step("menu action_blocked");
+        waitFor("Bob Stone");
+        host.step("click Bob Stone");
+        host.step("click Unblock");
+        waitFor("No blocked users");
+        assertEquals(0, post("api/users/blocked", "isAll", "1", "token", token).getJSONObject("data").getJSONArray("contacts").length());
+
+        // Offline, the screen shows the list it fetched before: nobody, not a list still loading.
+        host.step("back");
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        host.step("menu action_blocked");
+        waitFor("No blocked users");
     }
 }

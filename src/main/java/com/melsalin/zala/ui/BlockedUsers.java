@@ -103,7 +103,7 @@ public class BlockedUsers extends AppCompatActivity implements BlockedUsersAdapt
         loading = (ProgressBar) findViewById(R.id.loading_threads);
 
         rv.setHasFixedSize(true);
-        stillToSync = sharedPreferences.getInt("FIRST_ARCHIVED_THREAD_SYNC", 0);
+        stillToSync = sharedPreferences.getInt("FIRST_BLOCKED_THREAD_SYNC", 0);
         String userCountryCode = sharedPreferences.getString("RETURN_COUNTRY_CODE", "");
         String userPhoneNumber = sharedPreferences.getString("PHONE_NUMBER", "");
         currentUserNumber = userCountryCode+""+userPhoneNumber;
