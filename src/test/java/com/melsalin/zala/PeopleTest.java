@@ -1,6 +1,7 @@
 package com.melsalin.zala;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
@@ -92,5 +93,26 @@ public class PeopleTest extends AppTest {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         host.step("menu action_blocked");
         waitFor("No blocked users");
+    }
+
+    @Test
+    public void aSharedTextIsSentIntoAThread() throws Exception {
+        Peer bob = peer("5559990031", "Bob Stone");
+        final String tid = String.valueOf(bob.call("api/threads/create", "numbers", "[\"+15559990032\"]", "contacts", "[\"Ann\"]")
+                .getJSONObject("data").getInt("id"));
+        signedUp("5559990032", "Ann Lee");
+        waitFor("Bob Stone");
+        // Another app shares a text; the user picks Zala in the system's share sheet.
+        host.app.startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "See you at noon")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.settle();
+        waitFor("== ThreadsActivity ==");
+        host.step("click Bob Stone");
+        host.step("click Send Message");
+        waitFor("See you at noon");
+        host.step("click chatCreateButton");
+        until(() -> bob.call("api/chat/get", "tid", tid).getJSONObject("data").getJSONObject("chats").getInt("count") == 1);
+        assertEquals("See you at noon", bob.call("api/chat/get", "tid", tid).getJSONObject("data").getJSONObject("chats")
+                .getJSONArray("data").getJSONObject(0).getString("message"));
     }
 }
