@@ -2,6 +2,7 @@ package com.melsalin.zala;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
@@ -11,8 +12,14 @@ import com.melsalin.zala.models.MyContacts;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** People: the device's contacts synced and marked, chats and groups with them, blocked users, sharing into a thread. */
@@ -114,5 +121,63 @@ public class PeopleTest extends AppTest {
         until(() -> bob.call("api/chat/get", "tid", tid).getJSONObject("data").getJSONObject("chats").getInt("count") == 1);
         assertEquals("See you at noon", bob.call("api/chat/get", "tid", tid).getJSONObject("data").getJSONObject("chats")
                 .getJSONArray("data").getJSONObject(0).getString("message"));
+    }
+
+    /** The members' screen of a group the user administers: add a person, change the picture, leave. */
+    @Test
+    @Config(qualifiers = "w360dp-h760dp")
+    public void groupInfoAddsAPersonChangesThePictureAndLeaves() throws Exception {
+        Peer bob = peer("5559990041", "Bob Stone");
+        peer("+44", "5559990042", "Dan Ford");
+        JSONObject trip = bob.call("api/threads/create", "numbers", "[\"+15559990043\"]", "contacts", "[\"Ann\"]", "name", "Trip").getJSONObject("data");
+        final String tid = trip.getString("id");
+        JSONArray members = trip.getJSONObject("users").getJSONArray("data");
+        for (int i = 0; i < members.length(); i++) {
+            if (members.getJSONObject(i).getInt("id") != bob.id) {
+                bob.call("api/threads/addAdmin", "tid", tid, "uid", members.getJSONObject(i).getString("id"));
+            }
+        }
+        signedUp("5559990043", "Ann Lee");
+        host.step("contact Dan Ford +445559990042");
+        host.step("allow");
+        waitFor("Trip");
+        host.step("click Trip");
+        waitFor("== Conversation ==");
+        host.step("click dummyToolBar");
+        waitFor("Leave group");
+
+        host.step("click Add people");
+        waitFor("== AddPeopleToConversation ==");
+        host.step("type select_participants Dan");
+        host.step("click Dan Ford");
+        host.step("menu move_to_next");
+        waitFor("== ThreadInfo ==");
+        waitFor("Dan Ford");
+        assertEquals(3, bob.call("api/threads/info", "tid", tid).getJSONObject("data").getJSONObject("users").getInt("count"));
+
+        File photo = File.createTempFile("beach", ".png");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        host.step("click Change picture");
+        host.step("pick " + photo);
+        until(() -> !thread(bob, tid).getString("picture").isEmpty());
+        assertTrue(thread(bob, tid).getString("picture").endsWith(".png"));
+
+        host.step("click Leave group");
+        host.step("click Leave");
+        waitFor("== Conversation ==");
+        until(() -> thread(bob, tid).getJSONObject("users").getInt("count") == 2);
+        assertEquals(2, thread(bob, tid).getJSONObject("users").getInt("count"));
+    }
+
+    static JSONObject thread(Peer peer, String tid) throws Exception {
+        JSONArray threads = peer.call("api/threads/get").getJSONObject("data").getJSONArray("threads");
+        for (int i = 0; i < threads.length(); i++) {
+            if (threads.getJSONObject(i).getString("id").equals(tid)) {
+                return threads.getJSONObject(i);
+            }
+        }
+        return null;
     }
 }
