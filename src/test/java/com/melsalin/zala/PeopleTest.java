@@ -180,4 +180,18 @@ public class PeopleTest extends AppTest {
         }
         return null;
     }
+
+    @Test
+    @Config(qualifiers = "w360dp-h760dp")
+    public void aContactNotOnTheAppIsInvitedBySms() throws Exception {
+        signedUp("5559990052", "Ann Lee");
+        host.step("contact Carl Moss +445559990059");
+        host.step("allow");
+        until(() -> marks().equals("Carl Moss 0;"));
+        host.step("click Carl Moss");
+        waitFor("== Conversation ==");
+        host.step("menu action_invite");
+        waitFor("Invite Carl");
+        assertTrue(host.step("click SMS").contains("waiting for the system: android.intent.action.SENDTO smsto:+445559990059"));
+    }
 }
