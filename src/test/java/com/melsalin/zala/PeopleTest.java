@@ -194,4 +194,21 @@ public class PeopleTest extends AppTest {
         waitFor("Invite Carl");
         assertTrue(host.step("click SMS").contains("waiting for the system: android.intent.action.SENDTO smsto:+445559990059"));
     }
+
+    @Test
+    @Config(qualifiers = "w360dp-h760dp")
+    public void aChatStartsWithAContactFoundInHomesSearch() throws Exception {
+        Peer bob = peer("+44", "5559990061", "Bob Stone");
+        signedUp("5559990062", "Ann Lee");
+        host.step("contact Bob Stone +445559990061");
+        host.step("allow");
+        until(() -> marks().equals("Bob Stone 1;"));
+        host.step("menu action_search");
+        // The search lists the contact with its number as stored (the contacts page formats it).
+        waitFor("searchNumber \"+445559990061\"");
+        host.step("click +445559990061");
+        waitFor("== Conversation ==");
+        assertEquals("Bob Stone", text("thread_name"));
+        assertEquals("Ann Lee", bob.call("api/threads/get").getJSONObject("data").getJSONArray("threads").getJSONObject(0).getString("name"));
+    }
 }
