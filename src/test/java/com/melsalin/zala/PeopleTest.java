@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +90,7 @@ public class PeopleTest extends AppTest {
         String token = host.app.getSharedPreferences("USER_PREFERENCES", 0).getString("TOKEN", "");
         post("api/users/block", "offender", String.valueOf(bob.id), "token", token);
         host.step("menu action_blocked");
-        waitFor("Bob Stone");
+        assertFalse("no spinner over the list", waitFor("Bob Stone").contains("loading_threads"));
         host.step("click Bob Stone");
         host.step("click Unblock");
         waitFor("No blocked users");
@@ -113,7 +114,7 @@ public class PeopleTest extends AppTest {
         host.app.startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "See you at noon")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.settle();
-        waitFor("== ThreadsActivity ==");
+        assertFalse("no spinner over the list", waitFor("== ThreadsActivity ==").contains("loading_threads"));
         host.step("click Bob Stone");
         host.step("click Send Message");
         waitFor("See you at noon");
