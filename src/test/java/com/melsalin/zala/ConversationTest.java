@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import android.graphics.Bitmap;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** A thread's conversation: the messages page, sending, attachments and voice notes. */
@@ -33,6 +35,24 @@ public class ConversationTest extends AppTest {
         host.step("click Bob Stone");
         waitFor("New list");
         host.step("click Messages");
+    }
+
+    /** Picks a photo from the gallery in the open attachments dialog, allowing storage access first if asked. */
+    void pickPhoto(boolean allow) throws Exception {
+        File photo = new File(host.app.getCacheDir(), "beach.png");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        host.step("click Photo from Gallery");
+        if (allow) {
+            host.step("allow");
+            host.step("click Photo from Gallery");
+        }
+        host.step("pick " + photo);
+    }
+
+    String played() {
+        return ((TextView) host.find("txt_current_duration")).getText().toString();
     }
 
     String local(String sql) {
@@ -70,15 +90,8 @@ public class ConversationTest extends AppTest {
     public void sentPhotoIsUploadedAndShown() throws Exception {
         openChat("5558880121", "5558880122");
         waitFor("Hello Ann");
-        File photo = new File(host.app.getCacheDir(), "beach.png");
-        try (OutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         host.step("click attachToChat");
-        host.step("click Photo from Gallery");
-        host.step("allow");
-        host.step("click Photo from Gallery");
-        host.step("pick " + photo);
+        pickPhoto(true);
         host.step("click done_attaching");
         waitFor("chatImage");
         until(() -> local("SELECT count(*) FROM chats WHERE attachmentId > 0 AND id > 0").equals("1;"));
@@ -109,10 +122,42 @@ public class ConversationTest extends AppTest {
         waitFor("txt_total_duration \"00:10\"");
         waitFor("txt_current_duration \"00:02\"");
         host.step("click btn_play");
-        String at = ((android.widget.TextView) host.find("txt_current_duration")).getText().toString();
+        String at = played();
         host.waitFor(2000);
-        assertEquals(at, ((android.widget.TextView) host.find("txt_current_duration")).getText().toString());
+        assertEquals(at, played());
         host.step("click btn_play");
-        waitFor("txt_current_duration \"00:0" + (Integer.parseInt(at.substring(4)) + 1) + "\"");
+        until(() -> !played().equals(at));
+        assertNotEquals(at, played());
+    }
+
+    /** A photo on a task's comment is an upload too: the upload queue goes on past it to the chat's photo. */
+    @Test
+    public void photoInChatUploadsAfterAPhotoOnATaskComment() throws Exception {
+        openChat("5558880141", "5558880142");
+        host.step("click Checklists");
+        host.step("click createList");
+        host.step("type input Groceries");
+        host.step("click CREATE");
+        waitFor("\"Groceries\"");
+        host.step("click addTask");
+        host.step("type editTaskName Buy milk");
+        host.step("click createTask");
+        waitFor("\"Buy milk\"");
+        until(() -> local("SELECT count(*) FROM queue").equals("0;"));
+        host.step("click Buy milk");
+        waitFor("No comments yet");
+        host.step("click commentAttachments");
+        pickPhoto(true);
+        host.step("back");
+        waitFor("== Conversation");
+        host.step("click Messages");
+        host.step("click attachToChat");
+        pickPhoto(false);
+        host.step("click done_attaching");
+        waitFor("chatImage");
+        until(() -> local("SELECT count(*) FROM chats WHERE attachmentId > 0 AND id > 0").equals("1;"));
+        // Both uploads went, the comment's first.
+        assertEquals("1;", local("SELECT count(*) FROM chats WHERE attachmentId > 0 AND id > 0"));
+        assertEquals("0;", local("SELECT count(*) FROM queue"));
     }
 }

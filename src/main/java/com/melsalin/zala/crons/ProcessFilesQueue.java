@@ -143,14 +143,15 @@ public class ProcessFilesQueue
                                             {
                                                 final JSONObject jsonObj = new JSONObject();
                                                 // String.matches tests the whole string as a regex,
-                                                // so only exact "tasks", "threads" or "chat" values
-                                                // continue from here.
+                                                // so only exact "tasks", "threads", "chat" or
+                                                // "taskComments" values continue from here.
                                                 if(!params.has("callbackUrl"))
                                                     return;
                                                 if(!params.getString("callbackUrl").matches("tasks"))
                                                     if(!params.getString("callbackUrl").matches("threads"))
                                                         if(!params.getString("callbackUrl").matches("chat"))
-                                                            return;
+                                                            if(!params.getString("callbackUrl").matches("taskComments"))
+                                                                return;
 
                                                 // The local task id is mapped to the server id. It
                                                 // is sent only when a mapping exists, meaning the
