@@ -87,7 +87,7 @@ public class ConversationTest extends AppTest {
     }
 
     @Test
-    public void sentPhotoIsUploadedAndShown() throws Exception {
+    public void sentPhotoIsUploadedShownAndViewed() throws Exception {
         openChat("5558880121", "5558880122");
         waitFor("Hello Ann");
         host.step("click attachToChat");
@@ -102,6 +102,10 @@ public class ConversationTest extends AppTest {
         byte[] stored = new java.util.Scanner(new java.net.URL(attachment.getString("url")).openStream(), "ISO-8859-1").useDelimiter("\\A").next().getBytes("ISO-8859-1");
         String copy = local("SELECT localFileUrl FROM chats WHERE attachmentId > 0");
         assertTrue(copy, java.util.Arrays.equals(java.nio.file.Files.readAllBytes(new File(copy.substring(0, copy.length() - 1)).toPath()), stored));
+        // Tapped, it opens in the image viewer with its name over it.
+        host.step("click chatImage");
+        host.step("allow");
+        waitFor("file_name \"" + new File(copy.substring(0, copy.length() - 1)).getName());
     }
 
     @Test
