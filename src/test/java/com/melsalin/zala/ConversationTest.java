@@ -11,9 +11,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -49,6 +52,25 @@ public class ConversationTest extends AppTest {
             host.step("click Photo from Gallery");
         }
         host.step("pick " + photo);
+    }
+
+    /** Bob sends a file into the thread, as his phone's upload does: a multipart form with the file. */
+    void bobSends(String name, byte[] bytes) throws Exception {
+        String boundary = "b6boundary";
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (String[] field : new String[][]{{"token", bob.token}, {"tid", "" + tid}, {"isChat", "1"}}) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n").getBytes("UTF-8"));
+        }
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n\r\n").getBytes("UTF-8"));
+        body.write(bytes);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/api/uploads").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toByteArray());
+        }
+        assertEquals(200, c.getResponseCode());
     }
 
     String played() {
@@ -163,5 +185,29 @@ public class ConversationTest extends AppTest {
         // Both uploads went, the comment's first.
         assertEquals("1;", local("SELECT count(*) FROM chats WHERE attachmentId > 0 AND id > 0"));
         assertEquals("0;", local("SELECT count(*) FROM queue"));
+    }
+
+    /** A voice note Bob sent shows when the thread is opened again; tapped, it is downloaded and plays. */
+    @Test
+    public void peersVoiceNoteIsDownloadedAndPlayed() throws Exception {
+        openChat("5558880151", "5558880152");
+        waitFor("Hello Ann");
+        byte[] note = new byte[3000];
+        java.util.Arrays.fill(note, (byte) 7);
+        bobSends("hello.m4a", note);
+        host.step("back");
+        waitFor("== Home");
+        host.step("click Bob Stone");
+        host.step("click Messages");
+        waitFor("file_size \"3.0 kB\"");
+        // The first tap asks for storage; allowed, the next tap downloads the note.
+        host.step("click play_and_pause");
+        host.step("allow");
+        host.step("click Close");
+        host.step("click play_and_pause");
+        waitFor("audio_player_title \"hello.m4a\"");
+        waitFor("txt_current_duration \"00:01\"");
+        String saved = local("SELECT localFileUrl FROM chats WHERE localFileUrl LIKE '%hello.m4a'");
+        assertTrue(saved, java.util.Arrays.equals(note, java.nio.file.Files.readAllBytes(new File(saved.substring(0, saved.length() - 1)).toPath())));
     }
 }

@@ -836,6 +836,8 @@ public class Backend {
                 attachment.add(key, a.get(key));
             }
             attachment.addProperty("attachmentId", num(a, "id"));
+            // A chat's attachment size is text: ChatRecyclerAdapter parses it as a decimal string.
+            attachment.addProperty("size", s(a, "size"));
             message.add("attachment", attachment);
             JsonObject replyTo = chats.get((int) num(p.get("replyTo")));
             if (replyTo != null && num(replyTo, "tid") == room.id) {
