@@ -210,4 +210,31 @@ public class ConversationTest extends AppTest {
         String saved = local("SELECT localFileUrl FROM chats WHERE localFileUrl LIKE '%hello.m4a'");
         assertTrue(saved, java.util.Arrays.equals(note, java.nio.file.Files.readAllBytes(new File(saved.substring(0, saved.length() - 1)).toPath())));
     }
+
+    /** The thread menu: pin, conversation info, activity, archive (back to Home), as the backend keeps them for the user. */
+    @Test
+    public void threadMenuPinsOpensInfoAndActivityAndArchives() throws Exception {
+        openChat("5558880161", "5558880162");
+        waitFor("Hello Ann");
+        String token = host.app.getSharedPreferences("USER_PREFERENCES", 0).getString("TOKEN", "");
+        host.step("click More options");
+        host.step("click Mark as Favorite");
+        until(() -> local("SELECT count(*) FROM queue").equals("0;"));
+        JSONObject mine = post("api/threads/get", "isAll", "1", "token", token).getJSONObject("data").getJSONArray("threads").getJSONObject(0);
+        assertNotEquals(0, mine.getLong("pinned"));
+        host.step("click More options");
+        host.step("click Conversation info");
+        waitFor("userNumber \"+15558880161\"");
+        host.step("back");
+        host.step("click More options");
+        host.step("click Activity");
+        waitFor("== ActivityPage");
+        host.step("back");
+        host.step("click More options");
+        host.step("click Archive");
+        waitFor("== Home");
+        until(() -> local("SELECT count(*) FROM queue").equals("0;"));
+        JSONArray archived = post("api/threads/get", "isArchived", "1", "token", token).getJSONObject("data").getJSONArray("threads");
+        assertEquals(tid, archived.getJSONObject(0).getInt("id"));
+    }
 }
