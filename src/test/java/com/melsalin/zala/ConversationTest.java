@@ -237,4 +237,24 @@ public class ConversationTest extends AppTest {
         JSONArray archived = post("api/threads/get", "isArchived", "1", "token", token).getJSONObject("data").getJSONArray("threads");
         assertEquals(tid, archived.getJSONObject(0).getInt("id"));
     }
+
+    /** A developer's menu: export chat saves the backend's text (then the unpaid plan's upgrade prompt); Files lists the thread's files. */
+    @Test
+    public void exportChatAndFilesFromTheMenu() throws Exception {
+        openChat("5558880171", "5558880172");
+        bobSends("notes.txt", "milk, bread".getBytes("UTF-8"));
+        host.app.getSharedPreferences("USER_PREFERENCES", 0).edit().putInt("IS_DEVELOPER", 1).commit();
+        waitFor("Hello Ann");
+        host.step("click More options");
+        host.step("click Export chat");
+        host.step("allow");
+        waitFor("Upgrade to Zala Pro");
+        File export = new File(android.os.Environment.getExternalStorageDirectory(), "Zala/Files/Zala-conversation-with-Bob Stone.txt");
+        String text = new String(java.nio.file.Files.readAllBytes(export.toPath()), "UTF-8");
+        assertTrue(text, text.contains("Bob Stone: Hello Ann"));
+        host.step("click Not now");
+        host.step("click More options");
+        host.step("click Files");
+        waitFor("notes.txt");
+    }
 }
