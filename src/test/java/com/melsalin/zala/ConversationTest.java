@@ -89,9 +89,13 @@ public class ConversationTest extends AppTest {
     }
 
     @Test
-    public void peersMessageShows() throws Exception {
+    public void peersMessageShowsAndCopies() throws Exception {
         openChat("5558880101", "5558880102");
         waitFor("Hello Ann");
+        host.step("longclick emojiContent");
+        host.step("click Copy Message Text");
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) host.app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("Hello Ann", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
