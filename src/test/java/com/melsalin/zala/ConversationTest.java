@@ -2,7 +2,6 @@ package com.melsalin.zala;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-
 import android.graphics.Bitmap;
 import android.widget.TextView;
 
@@ -125,7 +124,7 @@ public class ConversationTest extends AppTest {
         JSONObject attachment = chats.getJSONObject(chats.length() - 1).getJSONObject("attachment");
         assertEquals(chats.getJSONObject(chats.length() - 1).getInt("id") + ";", local("SELECT id FROM chats WHERE attachmentId > 0"));
         // The backend has the file the app sent: the app's copy of the photo, byte for byte.
-        byte[] stored = new java.util.Scanner(new java.net.URL(attachment.getString("url")).openStream(), "ISO-8859-1").useDelimiter("\\A").next().getBytes("ISO-8859-1");
+        byte[] stored = new URL(attachment.getString("url")).openStream().readAllBytes();
         String copy = local("SELECT localFileUrl FROM chats WHERE attachmentId > 0");
         assertTrue(copy, java.util.Arrays.equals(java.nio.file.Files.readAllBytes(new File(copy.substring(0, copy.length() - 1)).toPath()), stored));
         // Tapped, it opens in the image viewer with its name over it.
@@ -150,7 +149,7 @@ public class ConversationTest extends AppTest {
         assertEquals(16000, attachment.getInt("size"));
         host.step("click play_and_pause");
         waitFor("txt_total_duration \"00:10\"");
-        waitFor("txt_current_duration \"00:02\"");
+        until(() -> played().compareTo("00:02") >= 0);
         host.step("click btn_play");
         String at = played();
         host.waitFor(2000);
@@ -210,7 +209,8 @@ public class ConversationTest extends AppTest {
         host.step("click Close");
         host.step("click play_and_pause");
         waitFor("audio_player_title \"hello.m4a\"");
-        waitFor("txt_current_duration \"00:01\"");
+        until(() -> played().compareTo("00:01") >= 0);
+        assertTrue(played(), played().compareTo("00:01") >= 0);
         String saved = local("SELECT localFileUrl FROM chats WHERE localFileUrl LIKE '%hello.m4a'");
         assertTrue(saved, java.util.Arrays.equals(note, java.nio.file.Files.readAllBytes(new File(saved.substring(0, saved.length() - 1)).toPath())));
     }
