@@ -6,5 +6,5 @@ steps=-
 if [ $# -gt 0 ] && [ "$1" != - ]; then steps=$(realpath "$1"); fi
 cd "$(dirname "$0")"
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt >&2
-exec java -Drobolectric.usePreinstrumentedJars=false \
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \
   -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" com.melsalin.zala.host.Start "$steps"

@@ -261,4 +261,32 @@ public class ConversationTest extends AppTest {
         host.step("click Files");
         waitFor("notes.txt");
     }
+
+    /** A video from the gallery and a photo from the camera, attached together, are both uploaded. */
+    @Test
+    public void videoAndCameraPhotoAreUploaded() throws Exception {
+        openChat("5558880181", "5558880182");
+        waitFor("Hello Ann");
+        File video = new File(host.app.getCacheDir(), "clip.mp4");
+        java.nio.file.Files.write(video.toPath(), new byte[5000]);
+        File photo = new File(host.app.getCacheDir(), "shot.png");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        host.step("click attachToChat");
+        host.step("click Video from Gallery");
+        host.step("allow");
+        host.step("pick " + video);
+        waitFor("5.0 kB");
+        host.step("click addMoreAttachments");
+        host.step("click Take a Photo");
+        host.step("allow");
+        host.step("pick " + photo);
+        host.step("click done_attaching");
+        until(() -> local("SELECT count(*) FROM chats WHERE attachmentId > 0 AND id > 0").equals("2;"));
+        JSONArray chats = bob.call("api/chat/get", "tid", "" + tid, "limit", "10").getJSONObject("data").getJSONObject("chats").getJSONArray("data");
+        assertEquals(3, chats.length());
+        assertEquals("mp4", chats.getJSONObject(1).getJSONObject("attachment").getString("extension"));
+        assertEquals("1", chats.getJSONObject(2).getJSONObject("attachment").getString("type"));
+    }
 }
