@@ -87,10 +87,18 @@ public class ConversationTest extends AppTest {
         }
     }
 
+    /** Bob's messages show, his reply with the message it quotes; one is copied from its long-press menu. */
     @Test
-    public void peersMessageShowsAndCopies() throws Exception {
-        openChat("5558880101", "5558880102");
-        waitFor("Hello Ann");
+    public void peersMessagesShowWithAReplyAndCopy() throws Exception {
+        bob = peer("5558880101", "Bob Stone");
+        tid = bob.call("api/threads/create", "numbers", "[\"+15558880102\"]", "contacts", "[\"Ann\"]").getJSONObject("data").getInt("id");
+        int first = bob.call("api/chat/create", "tid", "" + tid, "message", "Hello Ann").getJSONObject("data").getInt("chatId");
+        bob.call("api/chat/create", "tid", "" + tid, "message", "Are you there?", "replyTo", "" + first);
+        signedUp("5558880102", "Ann Lee");
+        host.step("click Bob Stone");
+        host.step("click Messages");
+        waitFor("Are you there?");
+        waitFor("reply_to_formatted_message \"Hello Ann\"");
         host.step("longclick emojiContent");
         host.step("click Copy Message Text");
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) host.app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
@@ -289,4 +297,5 @@ public class ConversationTest extends AppTest {
         assertEquals("mp4", chats.getJSONObject(1).getJSONObject("attachment").getString("extension"));
         assertEquals("1", chats.getJSONObject(2).getJSONObject("attachment").getString("type"));
     }
+
 }
