@@ -270,9 +270,9 @@ public class ConversationTest extends AppTest {
         waitFor("notes.txt");
     }
 
-    /** A video from the gallery and a photo from the camera, attached together, are both uploaded. */
+    /** A video from the gallery, a photo from the camera and an audio file, attached together, are all uploaded. */
     @Test
-    public void videoAndCameraPhotoAreUploaded() throws Exception {
+    public void videoCameraPhotoAndAudioAreUploaded() throws Exception {
         openChat("5558880181", "5558880182");
         waitFor("Hello Ann");
         File video = new File(host.app.getCacheDir(), "clip.mp4");
@@ -290,12 +290,18 @@ public class ConversationTest extends AppTest {
         host.step("click Take a Photo");
         host.step("allow");
         host.step("pick " + photo);
+        File song = new File(host.app.getCacheDir(), "song.mp3");
+        java.nio.file.Files.write(song.toPath(), new byte[4000]);
+        host.step("click addMoreAttachments");
+        host.step("click Audio");
+        host.step("pick " + song);
         host.step("click done_attaching");
-        until(() -> local("SELECT count(*) FROM chats WHERE attachmentId > 0 AND id > 0").equals("2;"));
+        until(() -> local("SELECT count(*) FROM chats WHERE attachmentId > 0 AND id > 0").equals("3;"));
         JSONArray chats = bob.call("api/chat/get", "tid", "" + tid, "limit", "10").getJSONObject("data").getJSONObject("chats").getJSONArray("data");
-        assertEquals(3, chats.length());
+        assertEquals(4, chats.length());
         assertEquals("mp4", chats.getJSONObject(1).getJSONObject("attachment").getString("extension"));
         assertEquals("1", chats.getJSONObject(2).getJSONObject("attachment").getString("type"));
+        assertEquals("mp3", chats.getJSONObject(3).getJSONObject("attachment").getString("extension"));
     }
 
 }
