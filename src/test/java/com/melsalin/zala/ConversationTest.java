@@ -196,6 +196,9 @@ public class ConversationTest extends AppTest {
         // Both uploads went, the comment's first.
         assertEquals("1;", local("SELECT count(*) FROM chats WHERE attachmentId > 0 AND id > 0"));
         assertEquals("0;", local("SELECT count(*) FROM queue"));
+        int taskId = bob.call("api/tasks/get", "tid", "" + tid, "isOpen", "1").getJSONObject("data").getJSONObject("tasks").getJSONArray("data").getJSONObject(0).getInt("id");
+        JSONObject comment = bob.call("api/tasks/comments", "tid", "" + tid, "taskId", "" + taskId, "onlyComments", "1", "limit", "10").getJSONArray("data").getJSONObject(0);
+        assertEquals("jpeg", comment.getJSONObject("info").getString("extension"));
     }
 
     /** A voice note Bob sent shows when the thread is opened again; tapped, it is downloaded and plays. */
