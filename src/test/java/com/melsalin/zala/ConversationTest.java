@@ -307,4 +307,21 @@ public class ConversationTest extends AppTest {
         assertEquals("mp3", chats.getJSONObject(3).getJSONObject("attachment").getString("extension"));
     }
 
+    /** Long-pressed, Bob's message is quoted above the input; the next message replies to it, on the backend and on screen. */
+    @Test
+    public void replyQuotesTheMessageAndReachesBackend() throws Exception {
+        openChat("5558880201", "5558880202");
+        waitFor("Hello Ann");
+        host.step("longclick emojiContent");
+        host.step("click Reply");
+        waitFor("replying_to_message \"Hello Ann\"");
+        host.step("type edtInput Yes, here");
+        host.step("click chatCreateButton");
+        waitFor("reply_to_formatted_message \"Hello Ann\"");
+        until(() -> local("SELECT sync FROM chats WHERE message = 'Yes, here'").equals("1;"));
+        JSONArray chats = bob.call("api/chat/get", "tid", "" + tid, "limit", "10").getJSONObject("data").getJSONObject("chats").getJSONArray("data");
+        assertEquals(chats.getJSONObject(0).getInt("id"), chats.getJSONObject(1).getJSONObject("replyTo").getInt("id"));
+        assertEquals("Yes, here", chats.getJSONObject(1).getString("message"));
+    }
+
 }

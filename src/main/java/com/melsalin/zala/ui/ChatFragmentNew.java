@@ -134,7 +134,9 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
     private ListView attachListView;
     private GridView gridView;
     private GridViewAttachAdapter gridAttachAdapter;
-    LinearLayout chatContainer, loadingContainer, audioRecorderContainer, createChatContainer, playerContainer, downloadContainer;
+    LinearLayout chatContainer, loadingContainer, audioRecorderContainer, createChatContainer, playerContainer, downloadContainer, replyingToContainer;
+    TextView replyingToMessage;
+    ChatMessage replyingTo;
     FrameLayout loadingBarContainer;
     ProgressBar loadingBar;
     boolean seekbarTouched = false;
@@ -261,6 +263,14 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
         audioRecorderContainer = (LinearLayout) getView().findViewById(R.id.audio_recorder_container);
         closeRecorder = (ImageButton) getView().findViewById(R.id.close_recorder);
         sendRecord = (Button) getView().findViewById(R.id.send_record);
+        replyingToContainer = (LinearLayout) getView().findViewById(R.id.replying_to_container);
+        replyingToMessage = (TextView) getView().findViewById(R.id.replying_to_message);
+        getView().findViewById(R.id.cancel_reply).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                replyTo(null);
+            }
+        });
 
         chatInput.requestFocus();
 
@@ -447,6 +457,15 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
                         msg.setAttachmentId(0);
                         msg.setCreatorId(currentUserId);
                         msg.setCreatedTime((new Date().getTime()) / 1000);
+                        if (replyingTo != null) {
+                            try {
+                                // The quote is kept in the form chat/get gives a reply, which the
+                                // adapter shows.
+                                msg.setReplyTo(gson.toJson(new JSONObject().put("id", replyingTo.getId()).put("message", replyingTo.getMessage()).put("name", replyingTo.getCreatorName()).put("number", replyingTo.getCreatorNumber()).put("thumb", replyingTo.getThumb()).put("url", replyingTo.getUrl())));
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
 
                         // -1 means the local insert failed. In that case nothing is queued or
                         // shown.
@@ -464,6 +483,8 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
                                 queueParams.put("tid", threadId);
                                 queueParams.put("message", comment);
                                 queueParams.put("z", 1);
+                                // ProcessQueue sends the quoted message's server id for this local id.
+                                queueParams.put("replyTo", replyingTo == null ? 0 : replyingTo.getLocalId());
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -488,6 +509,7 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
                             addChatItem(msg);
                             chatInput.setText("");
                             chatInput.requestFocus();
+                            replyTo(null);
                             mListener.checkInviteFlag();
                         }
 
@@ -1208,9 +1230,18 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
     }
 
 
+    /**
+     * Quotes a row's message above the input; the next sent message replies to it. null clears
+     * the quote.
+     */
     @Override
     public void replyTo(JSONObject userToReplyTo) {
-
+        replyingTo = userToReplyTo == null ? null : (ChatMessage) userToReplyTo.opt("chatMessage");
+        replyingToContainer.setVisibility(replyingTo == null ? View.GONE : View.VISIBLE);
+        if (replyingTo != null) {
+            replyingToMessage.setText(replyingTo.getMessage());
+            chatInput.requestFocus();
+        }
     }
 
     @Override
