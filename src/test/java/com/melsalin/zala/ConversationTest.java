@@ -324,4 +324,21 @@ public class ConversationTest extends AppTest {
         assertEquals("Yes, here", chats.getJSONObject(1).getString("message"));
     }
 
+    /** Bob's message, forwarded from its long-press menu into Ann's thread with Carl, reaches that thread. */
+    @Test
+    public void forwardedMessageReachesTheChosenThread() throws Exception {
+        Peer carl = peer("5558880213", "Carl Moss");
+        int other = carl.call("api/threads/create", "numbers", "[\"+15558880212\"]", "contacts", "[\"Ann\"]").getJSONObject("data").getInt("id");
+        openChat("5558880211", "5558880212");
+        waitFor("Hello Ann");
+        host.step("longclick emojiContent");
+        host.step("click Forward");
+        host.step("click Carl Moss");
+        host.step("click Send");
+        until(() -> carl.call("api/chat/get", "tid", "" + other, "limit", "10").toString().contains("Hello Ann"));
+        JSONArray chats = carl.call("api/chat/get", "tid", "" + other, "limit", "10").getJSONObject("data").getJSONObject("chats").getJSONArray("data");
+        assertEquals("Hello Ann", chats.getJSONObject(chats.length() - 1).getString("message"));
+        assertEquals("+15558880212", chats.getJSONObject(chats.length() - 1).getString("number"));
+    }
+
 }

@@ -59,6 +59,7 @@ import com.vanniktech.emoji.EmojiPopup;
 import com.vanniktech.emoji.listeners.OnSoftKeyboardCloseListener;
 import com.melsalin.zala.R;
 import com.melsalin.zala.adaptors.ChatRecyclerAdapter;
+import com.melsalin.zala.adaptors.ForwardThreadsAdapter;
 import com.melsalin.zala.adaptors.GridViewAttachAdapter;
 import com.melsalin.zala.adaptors.GridViewOptionsAdapter;
 import com.melsalin.zala.helpers.AttachmentsHelper;
@@ -169,7 +170,7 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
     private boolean addMore = false;
     private Timer playerTimer;
     Recorder mRecorder;
-    AlertDialog attachmentDialog, recordDialog, playingDialog;
+    AlertDialog attachmentDialog, recordDialog, playingDialog, forwardDialog;
     ProgressBar downloadProgressBar;
     PowerManager.WakeLock mWakeLock, pWakeLock;
     View header, currentPlayerView, rootView;
@@ -894,9 +895,53 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
     }
 
 
+    /**
+     * Lists the user's threads; Send queues a copy of the message (chat/copy of its server id)
+     * into each chosen thread.
+     */
     @Override
-    public void forwardMessage(ChatMessage msg) {
+    public void forwardMessage(final ChatMessage msg) {
+        final ForwardThreadsAdapter forwardAdapter = new ForwardThreadsAdapter(Database.getAllForwardThreads(""), getContext(), 0);
+        RecyclerView threadsList = new RecyclerView(getContext());
+        threadsList.setLayoutManager(new LinearLayoutManager(getContext()));
+        threadsList.setAdapter(forwardAdapter);
+        forwardDialog = new AlertDialog.Builder(getContext())
+                .setTitle("Forward to")
+                .setView(threadsList)
+                .setPositiveButton("Send", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        List<Integer> tids = forwardAdapter.getSelectedThreads();
+                        Queue[] queue = new Queue[tids.size()];
+                        for (int i = 0; i < tids.size(); i++) {
+                            JSONObject queueParams = new JSONObject();
+                            try {
+                                queueParams.put("mid", msg.getId());
+                                queueParams.put("tid", tids.get(i));
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            queue[i] = new Queue();
+                            queue[i].setSourceId(msg.getLocalId());
+                            queue[i].setSource("threads");
+                            queue[i].setMethod("POST");
+                            queue[i].setEndpoint("api/chat/copy");
+                            queue[i].setParams(new Gson().toJson(queueParams, JSONObject.class));
+                            queue[i].setThreadId(tids.get(i));
+                        }
+                        Database.addQueueItems(queue);
+                    }
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
+        updateCounts(forwardAdapter.getSelectedThreads());
+    }
 
+    /**
+     * Send is enabled while at least one thread is chosen.
+     */
+    public void updateCounts(List<Integer> selectedThreads) {
+        forwardDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(selectedThreads.size() > 0);
     }
 
     @Override

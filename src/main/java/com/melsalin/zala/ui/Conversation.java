@@ -68,6 +68,7 @@ import com.melsalin.zala.AppClass;
 import com.melsalin.zala.R;
 import com.melsalin.zala.adaptors.ChatRecyclerAdapter;
 import com.melsalin.zala.adaptors.ChecklistOldRecyclerAdapter;
+import com.melsalin.zala.adaptors.ForwardThreadsAdapter;
 import com.melsalin.zala.adaptors.GridViewAttachAdapter;
 import com.melsalin.zala.adaptors.ListSelectAdapter;
 import com.melsalin.zala.adaptors.PriorityItemsAdapter;
@@ -117,7 +118,7 @@ import org.json.JSONObject;
  * messages at position 1, and forwards callbacks from adapters, pickers, the recorder and the
  * audio player to whichever fragment owns them.
  */
-public class Conversation extends AppCompatActivity implements ChecklistFragment.OnFragmentInteractionListener, ChatFragmentNew.OnFragmentInteractionListener, ChatRecyclerAdapter.LoadMoreChats, ChecklistOldRecyclerAdapter.TaskRowAdapterCallback, ListSelectAdapter.ListsAdapterCallback, UserSelectAdapter.UserAdapterCallback, DateTimePicker.OnDateTimeSetListener, Home.UpdateConversationData, GridViewAttachAdapter.RemoveAttachment, Recorder.AudioControls, AudioPlayerService.AudioPlayerListener, AttachmentsHelper.OnCompleteListener {
+public class Conversation extends AppCompatActivity implements ChecklistFragment.OnFragmentInteractionListener, ChatFragmentNew.OnFragmentInteractionListener, ChatRecyclerAdapter.LoadMoreChats, ChecklistOldRecyclerAdapter.TaskRowAdapterCallback, ListSelectAdapter.ListsAdapterCallback, UserSelectAdapter.UserAdapterCallback, DateTimePicker.OnDateTimeSetListener, Home.UpdateConversationData, GridViewAttachAdapter.RemoveAttachment, Recorder.AudioControls, AudioPlayerService.AudioPlayerListener, AttachmentsHelper.OnCompleteListener, ForwardThreadsAdapter.ShareThreadsCallback {
 
     private static final String TAG = "Conversation";
     private static final String PREF_NAME        = "USER_PREFERENCES";
@@ -2189,6 +2190,13 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
 
         if(chatFragment != null){
             chatFragment.forwardMessage(chatMessage);
+        }
+    }
+
+    @Override
+    public void updateCounts(List<Integer> selectedThreads) {
+        if (chatFragment != null) {
+            chatFragment.updateCounts(selectedThreads);
         }
     }
 
