@@ -341,4 +341,23 @@ public class ConversationTest extends AppTest {
         assertEquals("+15558880212", chats.getJSONObject(chats.length() - 1).getString("number"));
     }
 
+    /** Bob's reply quotes his photo; tapping the quoted photo opens it in the image viewer. */
+    @Test
+    public void quotedPhotoOpensInTheViewer() throws Exception {
+        openChat("5558880221", "5558880222");
+        waitFor("Hello Ann");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        bobSends("sun.png", png.toByteArray());
+        JSONArray chats = bob.call("api/chat/get", "tid", "" + tid, "limit", "10").getJSONObject("data").getJSONObject("chats").getJSONArray("data");
+        bob.call("api/chat/create", "tid", "" + tid, "message", "Nice?", "replyTo", "" + chats.getJSONObject(chats.length() - 1).getInt("id"));
+        host.step("back");
+        waitFor("== Home");
+        host.step("click Bob Stone");
+        host.step("click Messages");
+        waitFor("reply_to_image");
+        host.step("click reply_to_image");
+        waitFor("-- dialog --");
+    }
+
 }

@@ -944,9 +944,18 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
         forwardDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(selectedThreads.size() > 0);
     }
 
+    /**
+     * Opens one image, such as the photo a reply quotes, in the full-screen viewer.
+     */
     @Override
     public void openImage(String url) {
-
+        if (imageViewer != null) {
+            imageViewer.onDismiss();
+        }
+        imageViewer = new ImageViewer.Builder(getContext(), Collections.singletonList(url))
+                .hideStatusBar(true)
+                .build();
+        imageViewer.show();
     }
 
     @Override
