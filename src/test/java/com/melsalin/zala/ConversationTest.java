@@ -360,4 +360,25 @@ public class ConversationTest extends AppTest {
         waitFor("-- dialog --");
     }
 
+    /** Bob wrote more than one page; scrolled to the top, the older messages are fetched and shown. */
+    @Test
+    public void olderMessagesLoadAtTheTop() throws Exception {
+        bob = peer("5558880231", "Bob Stone");
+        tid = bob.call("api/threads/create", "numbers", "[\"+15558880232\"]", "contacts", "[\"Ann\"]").getJSONObject("data").getInt("id");
+        for (int i = 1; i <= 45; i++) {
+            bob.call("api/chat/create", "tid", "" + tid, "message", "Note " + i);
+        }
+        signedUp("5558880232", "Ann Lee");
+        host.step("click Bob Stone");
+        host.step("click Messages");
+        waitFor("Note 45");
+        assertEquals("40;", local("SELECT count(*) FROM chats"));
+        // A person's swipe down to the oldest loaded message loads the older ones; a second swipe shows them.
+        android.support.v7.widget.RecyclerView list = host.find("chatContainer").findViewById(R.id.listsContainer);
+        list.scrollToPosition(0);
+        until(() -> local("SELECT count(*) FROM chats").equals("45;"));
+        list.scrollToPosition(0);
+        waitFor("emojiContent \"Note 1 ");
+    }
+
 }

@@ -1298,8 +1298,13 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
         }
     }
 
+    /**
+     * The list reached its top: syncs the messages older than beforeId, and updateChats shows
+     * them above.
+     */
     @Override
     public void onLoadMore() {
+        checkUpdatedChats(beforeId, 0);
     }
 
     /**
