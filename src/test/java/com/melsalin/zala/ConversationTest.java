@@ -307,4 +307,78 @@ public class ConversationTest extends AppTest {
         assertEquals("mp3", chats.getJSONObject(3).getJSONObject("attachment").getString("extension"));
     }
 
+    /** Long-pressed, Bob's message is quoted above the input; the next message replies to it, on the backend and on screen. */
+    @Test
+    public void replyQuotesTheMessageAndReachesBackend() throws Exception {
+        openChat("5558880201", "5558880202");
+        waitFor("Hello Ann");
+        host.step("longclick emojiContent");
+        host.step("click Reply");
+        waitFor("replying_to_message \"Hello Ann\"");
+        host.step("type edtInput Yes, here");
+        host.step("click chatCreateButton");
+        waitFor("reply_to_formatted_message \"Hello Ann\"");
+        until(() -> local("SELECT sync FROM chats WHERE message = 'Yes, here'").equals("1;"));
+        JSONArray chats = bob.call("api/chat/get", "tid", "" + tid, "limit", "10").getJSONObject("data").getJSONObject("chats").getJSONArray("data");
+        assertEquals(chats.getJSONObject(0).getInt("id"), chats.getJSONObject(1).getJSONObject("replyTo").getInt("id"));
+        assertEquals("Yes, here", chats.getJSONObject(1).getString("message"));
+    }
+
+    /** Bob's message, forwarded from its long-press menu into Ann's thread with Carl, reaches that thread. */
+    @Test
+    public void forwardedMessageReachesTheChosenThread() throws Exception {
+        Peer carl = peer("5558880213", "Carl Moss");
+        int other = carl.call("api/threads/create", "numbers", "[\"+15558880212\"]", "contacts", "[\"Ann\"]").getJSONObject("data").getInt("id");
+        openChat("5558880211", "5558880212");
+        waitFor("Hello Ann");
+        host.step("longclick emojiContent");
+        host.step("click Forward");
+        host.step("click Carl Moss");
+        host.step("click Send");
+        until(() -> carl.call("api/chat/get", "tid", "" + other, "limit", "10").toString().contains("Hello Ann"));
+        JSONArray chats = carl.call("api/chat/get", "tid", "" + other, "limit", "10").getJSONObject("data").getJSONObject("chats").getJSONArray("data");
+        assertEquals("Hello Ann", chats.getJSONObject(chats.length() - 1).getString("message"));
+        assertEquals("+15558880212", chats.getJSONObject(chats.length() - 1).getString("number"));
+    }
+
+    /** Bob's reply quotes his photo; tapping the quoted photo opens it in the image viewer. */
+    @Test
+    public void quotedPhotoOpensInTheViewer() throws Exception {
+        openChat("5558880221", "5558880222");
+        waitFor("Hello Ann");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        bobSends("sun.png", png.toByteArray());
+        JSONArray chats = bob.call("api/chat/get", "tid", "" + tid, "limit", "10").getJSONObject("data").getJSONObject("chats").getJSONArray("data");
+        bob.call("api/chat/create", "tid", "" + tid, "message", "Nice?", "replyTo", "" + chats.getJSONObject(chats.length() - 1).getInt("id"));
+        host.step("back");
+        waitFor("== Home");
+        host.step("click Bob Stone");
+        host.step("click Messages");
+        waitFor("reply_to_image");
+        host.step("click reply_to_image");
+        waitFor("-- dialog --");
+    }
+
+    /** Bob wrote more than one page; scrolled to the top, the older messages are fetched and shown. */
+    @Test
+    public void olderMessagesLoadAtTheTop() throws Exception {
+        bob = peer("5558880231", "Bob Stone");
+        tid = bob.call("api/threads/create", "numbers", "[\"+15558880232\"]", "contacts", "[\"Ann\"]").getJSONObject("data").getInt("id");
+        for (int i = 1; i <= 45; i++) {
+            bob.call("api/chat/create", "tid", "" + tid, "message", "Note " + i);
+        }
+        signedUp("5558880232", "Ann Lee");
+        host.step("click Bob Stone");
+        host.step("click Messages");
+        waitFor("Note 45");
+        assertEquals("40;", local("SELECT count(*) FROM chats"));
+        // A person's swipe down to the oldest loaded message loads the older ones; a second swipe shows them.
+        android.support.v7.widget.RecyclerView list = host.find("chatContainer").findViewById(R.id.listsContainer);
+        list.scrollToPosition(0);
+        until(() -> local("SELECT count(*) FROM chats").equals("45;"));
+        list.scrollToPosition(0);
+        waitFor("emojiContent \"Note 1 ");
+    }
+
 }

@@ -59,6 +59,7 @@ import com.vanniktech.emoji.EmojiPopup;
 import com.vanniktech.emoji.listeners.OnSoftKeyboardCloseListener;
 import com.melsalin.zala.R;
 import com.melsalin.zala.adaptors.ChatRecyclerAdapter;
+import com.melsalin.zala.adaptors.ForwardThreadsAdapter;
 import com.melsalin.zala.adaptors.GridViewAttachAdapter;
 import com.melsalin.zala.adaptors.GridViewOptionsAdapter;
 import com.melsalin.zala.helpers.AttachmentsHelper;
@@ -134,7 +135,9 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
     private ListView attachListView;
     private GridView gridView;
     private GridViewAttachAdapter gridAttachAdapter;
-    LinearLayout chatContainer, loadingContainer, audioRecorderContainer, createChatContainer, playerContainer, downloadContainer;
+    LinearLayout chatContainer, loadingContainer, audioRecorderContainer, createChatContainer, playerContainer, downloadContainer, replyingToContainer;
+    TextView replyingToMessage;
+    ChatMessage replyingTo;
     FrameLayout loadingBarContainer;
     ProgressBar loadingBar;
     boolean seekbarTouched = false;
@@ -167,7 +170,7 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
     private boolean addMore = false;
     private Timer playerTimer;
     Recorder mRecorder;
-    AlertDialog attachmentDialog, recordDialog, playingDialog;
+    AlertDialog attachmentDialog, recordDialog, playingDialog, forwardDialog;
     ProgressBar downloadProgressBar;
     PowerManager.WakeLock mWakeLock, pWakeLock;
     View header, currentPlayerView, rootView;
@@ -261,6 +264,14 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
         audioRecorderContainer = (LinearLayout) getView().findViewById(R.id.audio_recorder_container);
         closeRecorder = (ImageButton) getView().findViewById(R.id.close_recorder);
         sendRecord = (Button) getView().findViewById(R.id.send_record);
+        replyingToContainer = (LinearLayout) getView().findViewById(R.id.replying_to_container);
+        replyingToMessage = (TextView) getView().findViewById(R.id.replying_to_message);
+        getView().findViewById(R.id.cancel_reply).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                replyTo(null);
+            }
+        });
 
         chatInput.requestFocus();
 
@@ -447,6 +458,15 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
                         msg.setAttachmentId(0);
                         msg.setCreatorId(currentUserId);
                         msg.setCreatedTime((new Date().getTime()) / 1000);
+                        if (replyingTo != null) {
+                            try {
+                                // The quote is kept in the form chat/get gives a reply, which the
+                                // adapter shows.
+                                msg.setReplyTo(gson.toJson(new JSONObject().put("id", replyingTo.getId()).put("message", replyingTo.getMessage()).put("name", replyingTo.getCreatorName()).put("number", replyingTo.getCreatorNumber()).put("thumb", replyingTo.getThumb()).put("url", replyingTo.getUrl())));
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
 
                         // -1 means the local insert failed. In that case nothing is queued or
                         // shown.
@@ -464,6 +484,8 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
                                 queueParams.put("tid", threadId);
                                 queueParams.put("message", comment);
                                 queueParams.put("z", 1);
+                                // ProcessQueue sends the quoted message's server id for this local id.
+                                queueParams.put("replyTo", replyingTo == null ? 0 : replyingTo.getLocalId());
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -488,6 +510,7 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
                             addChatItem(msg);
                             chatInput.setText("");
                             chatInput.requestFocus();
+                            replyTo(null);
                             mListener.checkInviteFlag();
                         }
 
@@ -872,14 +895,67 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
     }
 
 
+    /**
+     * Lists the user's threads; Send queues a copy of the message (chat/copy of its server id)
+     * into each chosen thread.
+     */
     @Override
-    public void forwardMessage(ChatMessage msg) {
-
+    public void forwardMessage(final ChatMessage msg) {
+        final ForwardThreadsAdapter forwardAdapter = new ForwardThreadsAdapter(Database.getAllForwardThreads(""), getContext(), 0);
+        RecyclerView threadsList = new RecyclerView(getContext());
+        threadsList.setLayoutManager(new LinearLayoutManager(getContext()));
+        threadsList.setAdapter(forwardAdapter);
+        forwardDialog = new AlertDialog.Builder(getContext())
+                .setTitle("Forward to")
+                .setView(threadsList)
+                .setPositiveButton("Send", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        List<Integer> tids = forwardAdapter.getSelectedThreads();
+                        Queue[] queue = new Queue[tids.size()];
+                        for (int i = 0; i < tids.size(); i++) {
+                            JSONObject queueParams = new JSONObject();
+                            try {
+                                queueParams.put("mid", msg.getId());
+                                queueParams.put("tid", tids.get(i));
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            queue[i] = new Queue();
+                            queue[i].setSourceId(msg.getLocalId());
+                            queue[i].setSource("threads");
+                            queue[i].setMethod("POST");
+                            queue[i].setEndpoint("api/chat/copy");
+                            queue[i].setParams(new Gson().toJson(queueParams, JSONObject.class));
+                            queue[i].setThreadId(tids.get(i));
+                        }
+                        Database.addQueueItems(queue);
+                    }
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
+        updateCounts(forwardAdapter.getSelectedThreads());
     }
 
+    /**
+     * Send is enabled while at least one thread is chosen.
+     */
+    public void updateCounts(List<Integer> selectedThreads) {
+        forwardDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(selectedThreads.size() > 0);
+    }
+
+    /**
+     * Opens one image, such as the photo a reply quotes, in the full-screen viewer.
+     */
     @Override
     public void openImage(String url) {
-
+        if (imageViewer != null) {
+            imageViewer.onDismiss();
+        }
+        imageViewer = new ImageViewer.Builder(getContext(), Collections.singletonList(url))
+                .hideStatusBar(true)
+                .build();
+        imageViewer.show();
     }
 
     @Override
@@ -1208,13 +1284,27 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
     }
 
 
+    /**
+     * Quotes a row's message above the input; the next sent message replies to it. null clears
+     * the quote.
+     */
     @Override
     public void replyTo(JSONObject userToReplyTo) {
-
+        replyingTo = userToReplyTo == null ? null : (ChatMessage) userToReplyTo.opt("chatMessage");
+        replyingToContainer.setVisibility(replyingTo == null ? View.GONE : View.VISIBLE);
+        if (replyingTo != null) {
+            replyingToMessage.setText(replyingTo.getMessage());
+            chatInput.requestFocus();
+        }
     }
 
+    /**
+     * The list reached its top: syncs the messages older than beforeId, and updateChats shows
+     * them above.
+     */
     @Override
     public void onLoadMore() {
+        checkUpdatedChats(beforeId, 0);
     }
 
     /**
