@@ -1,5 +1,8 @@
 package com.melsalin.zala;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.google.android.gms.iid.InstanceID;
 import com.google.firebase.database.FirebaseDatabase;
 import com.melsalin.zala.backend.Backend;
@@ -106,6 +109,18 @@ public abstract class AppTest {
         host.step("click verifyCode");
         waitFor("Conversations");
         return host;
+    }
+
+    /** The first column of each row that the query finds in the app's database, each followed by ';'. */
+    String local(String sql) {
+        SQLiteDatabase db = host.app.openOrCreateDatabase("zala.db", 0, null);
+        try (Cursor c = db.rawQuery(sql, null)) {
+            StringBuilder out = new StringBuilder();
+            while (c.moveToNext()) {
+                out.append(c.getString(0)).append(';');
+            }
+            return out.toString();
+        }
     }
 
     /** Another user of the backend, acting through its API as their own phone would. */

@@ -1,8 +1,5 @@
 package com.melsalin.zala;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -60,17 +57,6 @@ public class ChecklistTest extends AppTest {
         return bob.call("api/tasks/get", "tid", "" + tid, "isOpen", "1").getJSONObject("data").getJSONObject("tasks").getJSONArray("data");
     }
 
-    String local(String sql) {
-        SQLiteDatabase db = host.app.openOrCreateDatabase("zala.db", 0, null);
-        try (Cursor c = db.rawQuery(sql, null)) {
-            StringBuilder out = new StringBuilder();
-            while (c.moveToNext()) {
-                out.append(c.getString(0)).append(';');
-            }
-            return out.toString();
-        }
-    }
-
     @Test
     public void listAndTaskWithDueDateShowOnScreenAndBackend() throws Exception {
         openThread("5553330101", "5553330102");
@@ -99,6 +85,7 @@ public class ChecklistTest extends AppTest {
         JSONObject list = bob.call("api/lists/create", "name", "Hardware", "tid", "" + tid, "z", "1").getJSONObject("z").getJSONObject("d");
         bob.call("api/tasks/create", "name", "Nails", "lid", list.getString("id"), "tid", "" + tid, "priority", "4", "z", "1");
         signedUp("5553330112", "Ann Lee");
+        waitFor("Bob Stone");
         host.step("click Bob Stone");
         String screen = waitFor("\"Nails\"");
         assertTrue(screen, screen.contains("\"Hardware\"") && screen.contains("\"Urgent\""));

@@ -1,7 +1,5 @@
 package com.melsalin.zala;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.widget.TextView;
 
@@ -34,6 +32,7 @@ public class ConversationTest extends AppTest {
                 .getJSONObject("data").getInt("id");
         bob.call("api/chat/create", "tid", "" + tid, "message", "Hello Ann");
         signedUp(number, "Ann Lee");
+        waitFor("Bob Stone");
         host.step("click Bob Stone");
         waitFor("New list");
         host.step("click Messages");
@@ -76,17 +75,6 @@ public class ConversationTest extends AppTest {
         return ((TextView) host.find("txt_current_duration")).getText().toString();
     }
 
-    String local(String sql) {
-        SQLiteDatabase db = host.app.openOrCreateDatabase("zala.db", 0, null);
-        try (Cursor c = db.rawQuery(sql, null)) {
-            StringBuilder out = new StringBuilder();
-            while (c.moveToNext()) {
-                out.append(c.getString(0)).append(';');
-            }
-            return out.toString();
-        }
-    }
-
     /** Bob's messages show, his reply with the message it quotes; one is copied from its long-press menu. */
     @Test
     public void peersMessagesShowWithAReplyAndCopy() throws Exception {
@@ -95,6 +83,7 @@ public class ConversationTest extends AppTest {
         int first = bob.call("api/chat/create", "tid", "" + tid, "message", "Hello Ann").getJSONObject("data").getInt("chatId");
         bob.call("api/chat/create", "tid", "" + tid, "message", "Are you there?", "replyTo", "" + first);
         signedUp("5558880102", "Ann Lee");
+        waitFor("Bob Stone");
         host.step("click Bob Stone");
         host.step("click Messages");
         waitFor("Are you there?");
@@ -369,6 +358,7 @@ public class ConversationTest extends AppTest {
             bob.call("api/chat/create", "tid", "" + tid, "message", "Note " + i);
         }
         signedUp("5558880232", "Ann Lee");
+        waitFor("Bob Stone");
         host.step("click Bob Stone");
         host.step("click Messages");
         waitFor("Note 45");
