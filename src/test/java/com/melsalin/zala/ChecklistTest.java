@@ -195,4 +195,30 @@ public class ChecklistTest extends AppTest {
         waitFor("Upgrade to Zala Pro");
         assertEquals(0, backendTasks().getJSONObject(0).getInt("loggedTime"));
     }
+
+    @Test
+    public void searchListsTasksOfTwoThreadsPageByPageAndOpensOne() throws Exception {
+        Peer bob = peer("5553330901", "Bob Stone");
+        for (String name : new String[]{"", "Weekend"}) {
+            int tid = bob.call("api/threads/create", "numbers", "[\"+15553330902\"]", "contacts", "[\"Ann\"]", "name", name)
+                    .getJSONObject("data").getInt("id");
+            String lid = bob.call("api/lists/create", "name", "Groceries", "tid", "" + tid, "z", "1").getJSONObject("z").getJSONObject("d").getString("id");
+            // The first thread's 21 matches fill the first page: the second thread's task comes on the next.
+            for (int i = 0; i < (name.isEmpty() ? 21 : 1); i++) {
+                bob.call("api/tasks/create", "name", name.isEmpty() ? "Buy milk " + i : "Milk for the weekend", "lid", lid, "tid", "" + tid, "z", "1");
+            }
+            bob.call("api/tasks/create", "name", "Bread", "lid", lid, "tid", "" + tid, "z", "1");
+        }
+        signedUp("5553330902", "Ann Lee");
+        host.step("menu action_search_tasks");
+        host.step("type searchTasks milk");
+        String screen = waitFor("\"Milk for the weekend\"");
+        assertTrue(screen, screen.contains("\"Buy milk 20\"") && !screen.contains("Bread"));
+        host.step("click Milk for the weekend");
+        waitFor("== TaskDetails");
+        host.step("back");
+        host.step("type searchTasks plums");
+        screen = waitFor("No search results for this query");
+        assertTrue(screen, !screen.contains("milk"));
+    }
 }

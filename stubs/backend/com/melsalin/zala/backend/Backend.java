@@ -296,7 +296,7 @@ public class Backend {
         }
         int uid = me;
         lastActive.put(uid, now());
-        if (endpoint.startsWith("tasks/") && !endpoint.matches("tasks/(get|info|create|log|comment|comments|export)")) {
+        if (endpoint.startsWith("tasks/") && !endpoint.matches("tasks/(get|info|create|log|comment|comments|export|search)")) {
             return changeTask(endpoint, p, uid);
         }
         JsonObject reply = new JsonObject(), data = new JsonObject();
@@ -609,6 +609,28 @@ public class Backend {
                     }
                 }
                 return csv.toString();
+            case "tasks/search":
+                String words = p.containsKey("search") ? p.get("search").trim().toLowerCase(Locale.ROOT) : "";
+                long from = num(p.get("offset")), pageSize = p.containsKey("limit") ? num(p.get("limit")) : 20;
+                JsonArray matches = new JsonArray();
+                for (JsonObject t : tasks.values()) {
+                    if (!words.isEmpty() && num(t, "archived") == 0
+                            && rooms.get((int) num(t, "tid")).members.containsKey(uid)
+                            && (s(t, "name") + "\n" + s(t, "description")).toLowerCase(Locale.ROOT).contains(words)
+                            && matches.size() < pageSize && from-- <= 0) {
+                        JsonObject shown = taskJson(t);
+                        JsonArray assignedUsers = new JsonArray();
+                        for (String assignee : s(t, "assignedTo").split("\\|")) {
+                            if (!assignee.isEmpty()) {
+                                assignedUsers.add(users.get((int) num(assignee)));
+                            }
+                        }
+                        shown.add("assignedToUsers", assignedUsers);
+                        matches.add(shown);
+                    }
+                }
+                data.add("tasks", page(matches));
+                return reply;
             case "uploads":
                 return upload(p, upload, uid);
             case "uploadsCheck":

@@ -64,8 +64,8 @@ import org.json.JSONObject;
 
 /**
  * The main screen every part returns to: the threads and the contacts in two tabs, with search,
- * the archived chats, blocked users and settings in its menu. It opens what a notification or a
- * link asks for, and sends a user who has not signed up to sign-up.
+ * the task search, the archived chats, blocked users and settings in its menu. It opens what a
+ * notification or a link asks for, and sends a user who has not signed up to sign-up.
  */
 public class Home extends AppCompatActivity implements InboxView.OnFragmentInteractionListener, ContactsView.OnFragmentInteractionListener, ThreadsAdapter.ThreadsCallback, SearchAdapter.SearchAdapterCallback {
     private static final String TAG = "Home";
@@ -384,6 +384,9 @@ public class Home extends AppCompatActivity implements InboxView.OnFragmentInter
                 return true;
             case R.id.action_search:
                 searchView.showSearch();
+                return true;
+            case R.id.action_search_tasks:
+                startActivity(new Intent(Home.this, ChecklistSearchActivity.class));
                 return true;
             case R.id.action_archived:
                 showArchived();
