@@ -1,8 +1,9 @@
 /*
  * Small working replacement for the search bar library that ThreadsActivity and its layout use: a
- * FrameLayout holding a back button and an EditText. The bar opens from its menu item, typing
- * calls onQueryTextChange, the keyboard's search action calls onQueryTextSubmit, and the back
- * button closes it (with an empty query); SearchViewListener hears it open and close.
+ * FrameLayout holding a back button and an EditText (id searchTextView, as the library names it).
+ * The bar opens from its menu item, typing calls onQueryTextChange, the keyboard's search action
+ * calls onQueryTextSubmit, and the back button closes it (with an empty query);
+ * SearchViewListener hears it open and close.
  */
 package com.miguelcatalan.materialsearchview;
 
@@ -69,6 +70,7 @@ public class MaterialSearchView extends FrameLayout {
         });
 
         searchText = new EditText(context);
+        searchText.setId(context.getResources().getIdentifier("searchTextView", "id", context.getPackageName()));
         searchText.setSingleLine(true);
         searchText.setHint("Search");
         searchText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);

@@ -205,6 +205,7 @@ public class PeopleTest extends AppTest {
         host.step("allow");
         until(() -> marks().equals("Bob Stone 1;"));
         host.step("menu action_search");
+        host.step("type searchTextView Bob");
         // The search lists the contact with its number as stored (the contacts page formats it).
         waitFor("searchNumber \"+445559990061\"");
         host.step("click +445559990061");
