@@ -12,6 +12,8 @@ public class SignUpTest extends AppTest {
         signedUp("5551110001", "Ann Lee");
         assertEquals("5551110001", host.app.getSharedPreferences("USER_PREFERENCES", 0).getString("PHONE_NUMBER", ""));
         assertEquals("1", host.app.getSharedPreferences("USER_PREFERENCES", 0).getString("REGISTER_PROCESS_COMPLETE", ""));
+        // Sign-up cleared the task: back on Home leaves the app.
+        assertTrue(host.step("back").startsWith("== (no activity) =="));
     }
 
     @Test
