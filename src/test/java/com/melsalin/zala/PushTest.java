@@ -67,7 +67,7 @@ public class PushTest extends AppTest {
     public void tapOpensTheThreadAndItsPushesAreNotShownWhileItIsOpen() throws Exception {
         threadFromBob("5555550003", "5555550004");
         push("ZALACHAT", bob.id, "Bob Stone: first");
-        shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(tid).contentIntent.send();
+        host.step("notification Bob Stone: first");
         waitFor("== Conversation ==");
         assertEquals("Bob Stone", ((TextView) host.find("thread_name")).getText().toString());
 
