@@ -1,7 +1,6 @@
 package com.melsalin.zala;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
@@ -111,9 +110,7 @@ public class PeopleTest extends AppTest {
         signedUp("5559990032", "Ann Lee");
         waitFor("Bob Stone");
         // Another app shares a text; the user picks Zala in the system's share sheet.
-        host.app.startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "See you at noon")
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        host.settle();
+        host.step("share See you at noon");
         assertFalse("no spinner over the list", waitFor("== ThreadsActivity ==").contains("loading_threads"));
         host.step("click Bob Stone");
         host.step("click Send Message");
