@@ -28,7 +28,9 @@ public class PeopleTest extends AppTest {
     /** The contacts of the device as the app stored them, with 1 where the backend marked them on the app. */
     String marks() {
         StringBuilder out = new StringBuilder();
-        for (MyContacts c : Database.getUniqueContactsWithFilter("", "US")) {
+        // The address book is read in the background: until then there are no contacts (null).
+        MyContacts[] contacts = Database.getUniqueContactsWithFilter("", "US");
+        for (MyContacts c : contacts == null ? new MyContacts[0] : contacts) {
             out.append(c.getName()).append(' ').append(c.getIsZala()).append(';');
         }
         return out.toString();
