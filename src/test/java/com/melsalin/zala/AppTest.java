@@ -60,6 +60,7 @@ public abstract class AppTest {
             set(c, "processFlag", true);
         }
         set(BackgroundProcessThread.class, "isProcessing", 0);
+        set(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         // AppClass.onCreate ran for this process before the reset above: its Database.initiate again.
         Database.initiate(org.robolectric.RuntimeEnvironment.getApplication());
     }

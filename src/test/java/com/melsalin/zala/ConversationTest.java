@@ -371,4 +371,20 @@ public class ConversationTest extends AppTest {
         waitFor("emojiContent \"Note 1 ");
     }
 
+    /** A document Bob sent shows as a file row with its name and size; tapped, it is downloaded and handed to a viewer. */
+    @Test
+    public void peersDocumentShowsItsFileRowAndOpens() throws Exception {
+        openChat("5558880241", "5558880242");
+        waitFor("Hello Ann");
+        bobSends("plan.pdf", "milk, bread".getBytes("UTF-8"));
+        host.step("back");
+        waitFor("== Home");
+        host.step("click Bob Stone");
+        host.step("click Messages");
+        String screen = waitFor("file_name \"plan.pdf\"");
+        assertTrue(screen, screen.contains("file_size \"11 B\""));
+        host.step("click file_description_container");
+        host.step("allow");
+        waitFor("android.intent.action.VIEW content://com.melsalin.zala.libs.FilePicker.provider/zala/Zala/Files/plan.pdf");
+    }
 }

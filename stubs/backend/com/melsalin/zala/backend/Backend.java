@@ -806,8 +806,9 @@ public class Backend {
         JsonObject task = p.containsKey("taskId") ? task(p.get("taskId"), uid, true) : null;
         Room room = task != null ? rooms.get((int) num(task, "tid")) : p.containsKey("tid") ? room(p, uid, true) : null;
         String extension = s(file, "extension").toLowerCase();
-        int type = extension.matches("jpe?g|png|gif|bmp|webp") ? 1 : extension.matches("mp4|3gp|mov|mkv|webm") ? 2
-                : extension.matches("mp3|m4a|aac|wav|ogg|amr") ? 4 : 0;
+        // The app's attachment types (CommonHelper.getAttachmentType): a photo 1, a video 2, audio 4, any other file 3.
+        int type = extension.matches("jpe?g|png|gif|bmp|webp") ? 1 : extension.matches("mp4|3gp|mkv|mov|avi|webm|m4v") ? 2
+                : extension.matches("mp3|m4a|aac|wav|amr|ogg|flac") ? 4 : 3;
         JsonObject a = record(attachments);
         a.addProperty("fullPath", s(file, "fullPath"));
         a.addProperty("url", s(file, "fullPath"));
