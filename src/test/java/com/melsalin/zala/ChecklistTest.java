@@ -195,4 +195,27 @@ public class ChecklistTest extends AppTest {
         waitFor("Upgrade to Zala Pro");
         assertEquals(0, backendTasks().getJSONObject(0).getInt("loggedTime"));
     }
+
+    /** A task moved to another list in its details, before its creation has come back from the backend, stays there on the backend and on the checklist page. */
+    @Test
+    public void taskMovedToAnotherListStaysThere() throws Exception {
+        openThread("5553330181", "5553330182");
+        createList("Groceries");
+        createList("Hardware");
+        host.step("click addTask");
+        host.step("type editTaskName Buy milk");
+        host.step("click createTask");
+        host.step("click Buy milk");
+        host.step("menu action_change_list");
+        host.step("click Hardware");
+        waitFor("listName \"Hardware\"");
+        host.step("back");
+        JSONArray lists = bob.call("api/tasks/get", "tid", "" + tid, "isOpen", "1").getJSONObject("data").getJSONObject("lists").getJSONArray("data");
+        assertEquals(lists.getJSONObject(1).getInt("id"), backendTasks().getJSONObject(0).getInt("lid"));
+        host.step("back");
+        waitFor("== Home");
+        host.step("click Bob Stone");
+        String screen = waitFor("\"Buy milk\"");
+        assertTrue(screen, screen.indexOf("taskName \"Buy milk\"") > screen.indexOf("listName \"Hardware\""));
+    }
 }
