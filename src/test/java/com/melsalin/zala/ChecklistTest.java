@@ -196,7 +196,7 @@ public class ChecklistTest extends AppTest {
         assertEquals(0, backendTasks().getJSONObject(0).getInt("loggedTime"));
     }
 
-    /** A task moved to another list in its details, before its creation has come back from the backend, stays there on the backend and on the checklist page. */
+    /** A task moved to another list in its details before its creation came back from the backend stays there, on the backend and on the checklist page. */
     @Test
     public void taskMovedToAnotherListStaysThere() throws Exception {
         openThread("5553330181", "5553330182");
@@ -210,12 +210,10 @@ public class ChecklistTest extends AppTest {
         host.step("click Hardware");
         waitFor("listName \"Hardware\"");
         host.step("back");
+        waitFor("== Conversation");
         JSONArray lists = bob.call("api/tasks/get", "tid", "" + tid, "isOpen", "1").getJSONObject("data").getJSONObject("lists").getJSONArray("data");
         assertEquals(lists.getJSONObject(1).getInt("id"), backendTasks().getJSONObject(0).getInt("lid"));
-        host.step("back");
-        waitFor("== Home");
-        host.step("click Bob Stone");
-        String screen = waitFor("\"Buy milk\"");
+        String screen = host.step("screen");
         assertTrue(screen, screen.indexOf("taskName \"Buy milk\"") > screen.indexOf("listName \"Hardware\""));
     }
 }

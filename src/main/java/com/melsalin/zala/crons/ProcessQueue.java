@@ -603,9 +603,6 @@ public class ProcessQueue {
                                                                     contentValues.put("localid", queue[0].getSourceId());
                                                                     contentValues.put("id", Integer.parseInt(listData.getString("id")));
                                                                     contentValues.put("tid", Integer.parseInt(listData.getString("tid")));
-                                                                    // The local list id is stored, not the live id that
-                                                                    // was sent.
-                                                                    contentValues.put("lid", finalLocalListId);
                                                                     contentValues.put("name", listData.getString("name"));
                                                                     contentValues.put("description", listData.getString("description"));
                                                                     contentValues.put("position", listData.getInt("position"));
