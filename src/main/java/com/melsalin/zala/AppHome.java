@@ -111,7 +111,8 @@ public class AppHome {
 
     /**
      * The user, the token and the number in the forms the app reads them: UID as the id's digits,
-     * PHONE_NUMBER national with RETURN_COUNTRY_CODE "+1" before it, COUNTRY_CODE the ISO region.
+     * PHONE_NUMBER national with RETURN_COUNTRY_CODE "+1" before it, COUNTRY_CODE the ISO region;
+     * IS_DEVELOPER 1 for the accounts the backend marks as developer accounts.
      */
     private void saveUser(JSONObject user) throws JSONException {
         SharedPreferences.Editor editor = signUp.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
@@ -123,6 +124,7 @@ public class AppHome {
         editor.putString("USER_PICTURE", user.getString("picture"));
         editor.putString("onlineRequestToken", user.getString("onlineRequestToken"));
         editor.putString("COUNTRY_CODE", region);
+        editor.putInt("IS_DEVELOPER", user.optInt("isDeveloper", 0));
         editor.putString("REGISTER_PROCESS_COMPLETE", "1");
         editor.commit();
     }

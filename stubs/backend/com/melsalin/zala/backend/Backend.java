@@ -10,8 +10,9 @@
  * Sign-up, which the app's code leaves open, is two calls: "users/requestCode" (countryCode,
  * number) writes "Zala verification code: NNNN" to the output as the SMS gateway would send it,
  * and "users/verify" (countryCode, number, code, optional name) returns the user with a token
- * and an onlineRequestToken. Billing always answers unpaid, unless a test's own call
- * (setPaidPlan) gives a user a plan.
+ * and an onlineRequestToken, and isDeveloper: 1 for the developer accounts, the E.164 numbers
+ * listed (comma-separated) in the system property zala.developers when it starts, else 0.
+ * Billing always answers unpaid, unless a test's own call (setPaidPlan) gives a user a plan.
  */
 package com.melsalin.zala.backend;
 
@@ -122,6 +123,7 @@ public class Backend {
     private final Map<Integer, Long> lastActive = new HashMap<>();
     private final Set<String> blocks = new HashSet<>();
     private final Map<Integer, String> paidPlans = new HashMap<>();
+    private final Set<String> developers = new HashSet<>(Arrays.asList(System.getProperty("zala.developers", "").split("[,\\s]+")));
     private final Map<Integer, Room> rooms = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> chats = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> lists = new LinkedHashMap<>();
@@ -163,6 +165,9 @@ public class Backend {
         if (path.startsWith("/files/") && file.isFile()) {
             out = Files.readAllBytes(file.toPath());
             type = "application/octet-stream";
+        } else if (path.startsWith("/billing/")) {
+            out = planPage(ex.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8);
+            type = "text/html; charset=utf-8";
         } else {
             Object reply;
             try {
@@ -903,8 +908,23 @@ public class Backend {
         JsonObject reply = new JsonObject(), data = u.deepCopy();
         data.addProperty("token", token);
         data.addProperty("onlineRequestToken", onlineKeys.get(uid));
+        data.addProperty("isDeveloper", developers.contains(phone) ? 1 : 0);
         reply.add("data", data);
         return reply;
+    }
+
+    /**
+     * Stand-in for the billing site's plan page (billing/..., which CCUpdate opens with ?uid=&key=):
+     * billing is not rebuilt, so it only says the account's plan from the billing data above
+     * (unpaid unless setPaidPlan gave one) and grants nothing.
+     */
+    private synchronized String planPage(String query) throws UnsupportedEncodingException {
+        Map<String, String> p = new HashMap<>();
+        form(query, p);
+        String plan = paidPlans.get((int) num(p.get("uid")));
+        return "<!-- Stand-in plan page: billing is not rebuilt; nothing can be bought or granted here. -->\n"
+                + "<html><head><title>Zala Pro</title></head><body><h1>Zala Pro</h1><p>Your plan: "
+                + (plan == null ? "Free (unpaid)" : plan + " (paid)") + "</p><p>Plans can't be bought here.</p></body></html>\n";
     }
 
     /** A phone number in E.164 form; a number without "+" or "00" is taken as national. */

@@ -2,6 +2,7 @@ package com.melsalin.zala.ui;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -62,11 +63,20 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        // The task sync mirrors due dates to the calendar only for developer accounts.
+        // The task sync mirrors due dates to the calendar only for developer accounts; beside the
+        // switch, CalendarActivity deletes that calendar.
         SwitchCompat enableCalendar = (SwitchCompat) findViewById(R.id.enableCalendar);
+        View openCalendar = findViewById(R.id.openCalendar);
         if (CommonHelper.checkIfDeveloper(Settings.this)) {
             enableCalendar.setVisibility(View.VISIBLE);
+            openCalendar.setVisibility(View.VISIBLE);
         }
+        openCalendar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(Settings.this, CalendarActivity.class));
+            }
+        });
         enableCalendar.setChecked(sharedPreferences.getInt("ENABLE_CALENDAR", 0) == 1);
         enableCalendar.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
