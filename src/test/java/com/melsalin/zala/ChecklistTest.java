@@ -12,6 +12,11 @@ import static org.junit.Assert.assertTrue;
 /** A thread's checklist page and the task screens, from Home through the conversation. */
 @Config(qualifiers = "h1600dp")
 public class ChecklistTest extends AppTest {
+    static {
+        // The backend replacement's developer accounts, read when it starts.
+        System.setProperty("zala.developers", "+15553330172,+15553330182");
+    }
+
     Peer bob;
     int tid;
 
@@ -185,7 +190,6 @@ public class ChecklistTest extends AppTest {
     public void loggingHoursOnTheFreePlanShowsTheUpgradePrompt() throws Exception {
         openThread("5553330171", "5553330172");
         // A developer account sees time tracking; BILLING_INFO stays as the backend sent it, unpaid.
-        host.app.getSharedPreferences("USER_PREFERENCES", 0).edit().putInt("IS_DEVELOPER", 1).commit();
         createList("Groceries");
         createTask("Buy milk");
         host.step("click Buy milk");
@@ -194,5 +198,44 @@ public class ChecklistTest extends AppTest {
         host.step("click Done");
         waitFor("Upgrade to Zala Pro");
         assertEquals(0, backendTasks().getJSONObject(0).getInt("loggedTime"));
+    }
+
+    /**
+     * A developer with the calendar switch on and both calendar permissions allowed: the task sync
+     * writes a due date as an event in the phone's calendar; CalendarActivity deletes the calendar.
+     */
+    @Test
+    public void dueDateGoesToThePhonesCalendarUntilItIsDeleted() throws Exception {
+        bob = peer("5553330181", "Bob Stone");
+        tid = bob.call("api/threads/create", "numbers", "[\"+15553330182\"]", "contacts", "[\"Ann\"]").getJSONObject("data").getInt("id");
+        int lid = bob.call("api/lists/create", "tid", "" + tid, "name", "Groceries").getJSONObject("z").getJSONObject("d").getInt("id");
+        bob.call("api/tasks/create", "tid", "" + tid, "lid", "" + lid, "name", "Buy milk", "due", "2026-12-20 10:00");
+        signedUp("5553330182", "Ann Lee");
+        host.step("menu action_settings");
+        host.step("click enableCalendar");
+        host.step("allow");
+        host.step("back");
+        host.step("click Bob Stone");
+        waitFor("Buy milk");
+        android.net.Uri events = android.provider.CalendarContract.Events.CONTENT_URI;
+        until(() -> calendar(events).contains("[OPEN] Buy milk"));
+        assertEquals("[OPEN] Buy milk;", calendar(events));
+        host.step("back");
+        host.step("menu action_settings");
+        host.step("click openCalendar");
+        host.step("click Delete calendar");
+        assertEquals("", calendar(android.provider.CalendarContract.Calendars.CONTENT_URI) + calendar(events));
+    }
+
+    /** The titles (calendars: names) in the phone's calendar provider, each followed by ';'. */
+    String calendar(android.net.Uri uri) {
+        String column = uri.getPath().contains("events") ? "title" : "name";
+        try (android.database.Cursor c = host.app.getContentResolver().query(uri, new String[]{column}, null, null, null)) {
+            StringBuilder out = new StringBuilder();
+            while (c.moveToNext()) {
+                out.append(c.getString(0)).append(';');
+            }
+            return out.toString();
+        }
     }
 }

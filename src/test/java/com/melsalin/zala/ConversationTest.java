@@ -22,6 +22,11 @@ import static org.junit.Assert.assertTrue;
 /** A thread's conversation: the messages page, sending, attachments and voice notes. */
 @Config(qualifiers = "h1600dp")
 public class ConversationTest extends AppTest {
+    static {
+        // The backend replacement's developer accounts, read when it starts.
+        System.setProperty("zala.developers", "+15558880172");
+    }
+
     Peer bob;
     int tid;
 
@@ -242,12 +247,14 @@ public class ConversationTest extends AppTest {
         assertEquals(tid, archived.getJSONObject(0).getInt("id"));
     }
 
-    /** A developer's menu: export chat saves the backend's text (then the unpaid plan's upgrade prompt); Files lists the thread's files. */
+    /**
+     * A developer's menu: export chat saves the backend's text, then the unpaid plan's upgrade prompt
+     * opens the plan page (unpaid) and back leaves it; Files lists the thread's files.
+     */
     @Test
     public void exportChatAndFilesFromTheMenu() throws Exception {
         openChat("5558880171", "5558880172");
         bobSends("notes.txt", "milk, bread".getBytes("UTF-8"));
-        host.app.getSharedPreferences("USER_PREFERENCES", 0).edit().putInt("IS_DEVELOPER", 1).commit();
         waitFor("Hello Ann");
         host.step("click More options");
         host.step("click Export chat");
@@ -256,7 +263,11 @@ public class ConversationTest extends AppTest {
         File export = new File(android.os.Environment.getExternalStorageDirectory(), "Zala/Files/Zala-conversation-with-Bob Stone.txt");
         String text = new String(java.nio.file.Files.readAllBytes(export.toPath()), "UTF-8");
         assertTrue(text, text.contains("Bob Stone: Hello Ann"));
-        host.step("click Not now");
+        host.step("click Upgrade");
+        waitFor("Your plan: Free (unpaid)");
+        host.step("back");
+        host.step("click Yes");
+        waitFor("== Conversation");
         host.step("click More options");
         host.step("click Files");
         waitFor("notes.txt");

@@ -7,11 +7,26 @@ import static org.junit.Assert.assertTrue;
 
 /** Start to Home through sign-up: the code typed, or read from the SMS that the phone delivers. */
 public class SignUpTest extends AppTest {
+    static {
+        // The backend replacement's developer accounts, read when it starts.
+        System.setProperty("zala.developers", "+15551110005");
+    }
+
     @Test
     public void typedCodeSignsUpAndOpensHome() throws Exception {
         signedUp("5551110001", "Ann Lee");
         assertEquals("5551110001", host.app.getSharedPreferences("USER_PREFERENCES", 0).getString("PHONE_NUMBER", ""));
         assertEquals("1", host.app.getSharedPreferences("USER_PREFERENCES", 0).getString("REGISTER_PROCESS_COMPLETE", ""));
+        assertEquals(0, host.app.getSharedPreferences("USER_PREFERENCES", 0).getInt("IS_DEVELOPER", -1));
+    }
+
+    /** A number that the backend lists as a developer account signs up as one: Settings offers the calendar. */
+    @Test
+    public void developerNumberSignsUpAsADeveloperAccount() throws Exception {
+        signedUp("5551110005", "Dev Lee");
+        assertEquals(1, host.app.getSharedPreferences("USER_PREFERENCES", 0).getInt("IS_DEVELOPER", 0));
+        host.step("menu action_settings");
+        waitFor("Add due dates to the calendar");
     }
 
     @Test

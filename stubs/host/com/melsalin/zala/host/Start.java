@@ -5,6 +5,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -24,7 +25,9 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** A tall phone (as the screen tests use), so long pages show whole without scrolling. */
     @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = "h1600dp")
     public static class Run {
         @Test
         public void run() throws Exception {
