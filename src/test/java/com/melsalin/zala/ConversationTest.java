@@ -363,11 +363,12 @@ public class ConversationTest extends AppTest {
         host.step("click Messages");
         waitFor("Note 45");
         assertEquals("40;", local("SELECT count(*) FROM chats"));
-        // A person's swipe down to the oldest loaded message loads the older ones; a second swipe shows them.
-        android.support.v7.widget.RecyclerView list = host.find("chatContainer").findViewById(R.id.listsContainer);
-        list.scrollToPosition(0);
+        // A person's flicks up to the oldest loaded message load the older ones; a further flick shows them.
+        for (int i = 0; i < 5 && !local("SELECT count(*) FROM chats").equals("45;"); i++) {
+            host.step("scroll listsContainer up");
+        }
         until(() -> local("SELECT count(*) FROM chats").equals("45;"));
-        list.scrollToPosition(0);
+        host.step("scroll listsContainer up");
         waitFor("emojiContent \"Note 1 ");
     }
 

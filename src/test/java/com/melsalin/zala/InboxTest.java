@@ -92,4 +92,15 @@ public class InboxTest extends AppTest {
         host.step("back");
         waitFor("Dan Webb");
     }
+
+    /** A pull down on Home's list refreshes it: a thread that Bob made meanwhile shows. */
+    @Test
+    public void pullToRefreshShowsANewThread() throws Exception {
+        peer("5557770301", "Dan Webb").call("api/threads/create", "numbers", "[\"+15557770303\"]", "contacts", "[\"Ann\"]");
+        signedUp("5557770303", "Ann Lee");
+        waitFor("Dan Webb");
+        peer("5557770302", "Bob Stone").call("api/threads/create", "numbers", "[\"+15557770303\"]", "contacts", "[\"Ann\"]");
+        assertTrue(host.step("scroll rv_recycler_view up").contains("toast: Updating..."));
+        waitFor("Bob Stone");
+    }
 }

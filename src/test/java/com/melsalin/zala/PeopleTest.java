@@ -126,7 +126,6 @@ public class PeopleTest extends AppTest {
 
     /** The members' screen of a group the user administers: add a person, change the picture, leave. */
     @Test
-    @Config(qualifiers = "w360dp-h760dp")
     public void groupInfoAddsAPersonChangesThePictureAndLeaves() throws Exception {
         Peer bob = peer("5559990041", "Bob Stone");
         peer("+44", "5559990042", "Dan Ford");
@@ -145,7 +144,7 @@ public class PeopleTest extends AppTest {
         host.step("click Trip");
         waitFor("== Conversation ==");
         host.step("click dummyToolBar");
-        waitFor("Leave group");
+        waitFor("Add people");
 
         host.step("click Add people");
         waitFor("== AddPeopleToConversation ==");
@@ -153,7 +152,8 @@ public class PeopleTest extends AppTest {
         host.step("click Dan Ford");
         host.step("menu move_to_next");
         waitFor("== ThreadInfo ==");
-        waitFor("Dan Ford");
+        until(() -> host.step("scroll participants down").contains("Dan Ford"));
+        assertTrue(host.screen().contains("Dan Ford"));
         assertEquals(3, bob.call("api/threads/info", "tid", tid).getJSONObject("data").getJSONObject("users").getInt("count"));
 
         File photo = File.createTempFile("beach", ".png");

@@ -13,7 +13,7 @@ import java.io.InputStreamReader;
 /**
  * The README's start command: runs the app in Robolectric as Android would and reads steps, one a
  * line, from the file named as the first argument or from standard input, printing the screen after
- * each. Steps: click ID|TEXT, longclick ID|TEXT, drag ID|TEXT onto ID|TEXT, type ID TEXT, menu ID, back, wait SECONDS, sms TEXT,
+ * each. Steps: click ID|TEXT, longclick ID|TEXT, drag ID|TEXT onto ID|TEXT, scroll ID up|down, type ID TEXT, menu ID, back, wait SECONDS, sms TEXT,
  * push JSON, pick FILE, allow, shot FILE.png, screen. A line starting with # is skipped.
  */
 public class Start {
