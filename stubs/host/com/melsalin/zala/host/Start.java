@@ -5,7 +5,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -15,7 +14,7 @@ import java.io.InputStreamReader;
  * The README's start command: runs the app in Robolectric as Android would and reads steps, one a
  * line, from the file named as the first argument or from standard input, printing the screen after
  * each. Steps: click ID|TEXT, longclick ID|TEXT, drag ID|TEXT onto ID|TEXT, scroll ID up|down, type ID TEXT, menu ID, back, wait SECONDS, sms TEXT,
- * push JSON, pick FILE, allow, shot FILE.png, screen. A line starting with # is skipped.
+ * push JSON, notification TEXT, share TEXT|FILE..., pick FILE, allow, contact NAME NUMBER, shot FILE.png, screen. A line starting with # is skipped.
  */
 public class Start {
     public static void main(String[] args) {
@@ -25,9 +24,7 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** A tall phone (as the screen tests use), so long pages show whole without scrolling. */
     @RunWith(RobolectricTestRunner.class)
-    @Config(qualifiers = "h1600dp")
     public static class Run {
         @Test
         public void run() throws Exception {
