@@ -249,7 +249,8 @@ public class ConversationTest extends AppTest {
 
     /**
      * A developer's menu: export chat saves the backend's text, then the unpaid plan's upgrade prompt
-     * opens the plan page (unpaid) and back leaves it; Files lists the thread's files.
+     * opens the plan page (unpaid) and back leaves it; Files lists the thread's files, and a tapped
+     * one is downloaded and handed to a viewer.
      */
     @Test
     public void exportChatAndFilesFromTheMenu() throws Exception {
@@ -271,6 +272,8 @@ public class ConversationTest extends AppTest {
         host.step("click More options");
         host.step("click Files");
         waitFor("notes.txt");
+        host.step("click notes.txt");
+        waitFor("android.intent.action.VIEW content://com.melsalin.zala.libs.FilePicker.provider/zala/Zala/Files/notes.txt");
     }
 
     /** A video from the gallery, a photo from the camera and an audio file, attached together, are all uploaded. */

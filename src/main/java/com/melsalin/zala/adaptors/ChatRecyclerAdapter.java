@@ -1344,34 +1344,11 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatRecyclerAdapte
                         Log.d(TAG,"FILE UPDATE 1");
                         Log.d(TAG, gson.toJson(chatMessage));
 
-                        // The extension is taken from the file name, not from the "extension"
-                        // field. For example, "notes.v2.txt" gives "txt".
-                        final String error_message = CommonHelper.errorMessage(getFileExt(attachmentData.getString("name")));
-                        final String mimeType = mime.getMimeTypeFromExtension(getFileExt(attachmentData.getString("name")));
+                        final String name = attachmentData.getString("name");
                         fileContainer.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // A null or empty MIME type shows the error toast instead of
-                                // trying to open the file.
-                                if (mimeType != null) {
-                                    if (!mimeType.matches("")) {
-                                        try {
-                                            Intent intent = new Intent(Intent.ACTION_VIEW);
-                                            File takenPhotoUri = new File(chatMessage.getLocalFileurl());
-                                            intent.setDataAndType(Uri.fromFile(takenPhotoUri), mimeType);
-                                            intent.setDataAndType(FileProvider.getUriForFile(context.getApplicationContext(), "com.melsalin.zala.libs.FilePicker.provider", takenPhotoUri), mimeType);
-
-                                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                            context.startActivity(intent);
-                                        } catch (Exception e) {
-                                            e.printStackTrace();
-                                        }
-                                    } else {
-                                        Toast.makeText(context, error_message, Toast.LENGTH_SHORT).show();
-                                    }
-                                } else {
-                                    Toast.makeText(context, error_message, Toast.LENGTH_SHORT).show();
-                                }
+                                openFile(context, chatMessage.getLocalFileurl(), name);
                             }
                         });
                     } else {
@@ -2398,6 +2375,27 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatRecyclerAdapte
     public void setData(List<JSONObject> data) {
         this.messages = data;
         this.isLoading = false;
+    }
+
+    /**
+     * Hands a downloaded file to a viewer through the FileProvider. The MIME type is taken from the
+     * file name's extension, not from an "extension" field: "notes.v2.txt" gives "txt". A null or
+     * empty MIME type shows the error toast instead of trying to open the file.
+     */
+    public static void openFile(Context context, String path, String name) {
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(getFileExt(name));
+        if (mimeType != null && !mimeType.matches("")) {
+            try {
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(FileProvider.getUriForFile(context.getApplicationContext(), "com.melsalin.zala.libs.FilePicker.provider", new File(path)), mimeType);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                context.startActivity(intent);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            Toast.makeText(context, CommonHelper.errorMessage(getFileExt(name)), Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**

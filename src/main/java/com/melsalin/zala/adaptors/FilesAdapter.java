@@ -18,6 +18,7 @@ import com.melsalin.zala.R;
 import com.melsalin.zala.helpers.CommonHelper;
 import com.melsalin.zala.helpers.LetterTileProvider;
 import com.melsalin.zala.models.FileItem;
+import com.melsalin.zala.ui.FilesActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,6 +163,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.FileHolder> 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    ((FilesActivity) context).openFile(fileItem);
                 }
             });
         }

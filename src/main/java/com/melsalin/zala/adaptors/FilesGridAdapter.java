@@ -19,6 +19,7 @@ import com.melsalin.zala.R;
 import com.melsalin.zala.helpers.CommonHelper;
 import com.melsalin.zala.helpers.LetterTileProvider;
 import com.melsalin.zala.models.FileItem;
+import com.melsalin.zala.ui.FilesActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,7 +163,7 @@ public class FilesGridAdapter implements ListAdapter {
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fileItem.getType();
+                ((FilesActivity) context).openFile(fileItem);
             }
         });
 

@@ -8,8 +8,10 @@ import android.view.View;
 import android.webkit.URLUtil;
 import android.widget.ProgressBar;
 
+import com.melsalin.zala.adaptors.ChatRecyclerAdapter;
 import com.melsalin.zala.models.Attachments;
 import com.melsalin.zala.ui.Conversation;
+import com.melsalin.zala.ui.FilesActivity;
 import com.melsalin.zala.ui.TaskDetails;
 
 import java.io.File;
@@ -28,7 +30,8 @@ import okhttp3.ResponseBody;
  * Downloads an attachment's URL into the download folder, under the attachment's name, and stores
  * the local path on its row: a chat message (Conversation) or a task attachment, comment
  * attachment or email (TaskDetails). Progress and the result go to the screen that started it:
- * its progress dialog, the player's progress bar, or the chat row.
+ * its progress dialog, the player's progress bar, or the chat row; a thread's file (FilesActivity)
+ * shows no progress and is opened once downloaded.
  */
 public class DownloadFile extends AsyncTask<String, Integer, String> {
 
@@ -189,6 +192,8 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
             } else {
                 taskDetails.removeProgressDialog(path, attachments.getLocalId(), isComment);
             }
+        } else if (context instanceof FilesActivity) {
+            ChatRecyclerAdapter.openFile(context, path, attachments.getName());
         }
     }
 

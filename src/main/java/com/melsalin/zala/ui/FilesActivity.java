@@ -18,13 +18,20 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.melsalin.zala.R;
+import com.melsalin.zala.adaptors.ChatRecyclerAdapter;
 import com.melsalin.zala.adaptors.FilesAdapter;
 import com.melsalin.zala.adaptors.FilesGridAdapter;
 import com.melsalin.zala.helpers.BackgroundProcessThread;
+import com.melsalin.zala.helpers.CommonHelper;
 import com.melsalin.zala.helpers.Database;
+import com.melsalin.zala.helpers.DownloadFile;
+import com.melsalin.zala.libs.FrescoImageViewer.ImageViewer;
+import com.melsalin.zala.models.Attachments;
 import com.melsalin.zala.models.FileItem;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -114,5 +121,22 @@ public class FilesActivity extends AppCompatActivity {
             showFiles();
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * A row's tap, as in the chat: a photo opens in the image viewer; any other file is handed to a
+     * viewer, downloaded first (DownloadFile opens it then) when the download folder lacks it.
+     */
+    public void openFile(FileItem fileItem) {
+        File local = new File(CommonHelper.getDownloadFolder(), fileItem.getName());
+        if (fileItem.getType() == 1) {
+            new ImageViewer.Builder(this, Collections.singletonList(fileItem.getFullPath())).hideStatusBar(true).build().show();
+        } else if (local.exists()) {
+            ChatRecyclerAdapter.openFile(this, local.getPath(), fileItem.getName());
+        } else {
+            Attachments attachments = new Attachments();
+            attachments.setName(fileItem.getName());
+            new DownloadFile(this, attachments).execute(fileItem.getFullPath());
+        }
     }
 }
