@@ -377,12 +377,16 @@ public class ConversationTest extends AppTest {
         host.step("click Messages");
         waitFor("Note 45");
         assertEquals("40;", local("SELECT count(*) FROM chats"));
-        // A person's flicks up to the oldest loaded message load the older ones; a further flick shows them.
+        // A person's flicks up to the oldest loaded message load the older ones.
         for (int i = 0; i < 5 && !local("SELECT count(*) FROM chats").equals("45;"); i++) {
             host.step("scroll listsContainer up");
         }
         until(() -> local("SELECT count(*) FROM chats").equals("45;"));
-        host.step("scroll listsContainer up");
+        // Further flicks show them (a page landing during a flick shifts the rows it passes).
+        String screen = "";
+        for (int i = 0; i < 3 && !screen.contains("emojiContent \"Note 1 "); i++) {
+            screen = host.step("scroll listsContainer up");
+        }
         waitFor("emojiContent \"Note 1 ");
     }
 
