@@ -369,6 +369,9 @@ public class ConversationTest extends AppTest {
         bob = peer("5558880231", "Bob Stone");
         tid = bob.call("api/threads/create", "numbers", "[\"+15558880232\"]", "contacts", "[\"Ann\"]").getJSONObject("data").getInt("id");
         for (int i = 1; i <= 45; i++) {
+            if (i == 6) {
+                Thread.sleep(1000); // the older page a second before the rest: the chat orders by times in seconds
+            }
             bob.call("api/chat/create", "tid", "" + tid, "message", "Note " + i);
         }
         signedUp("5558880232", "Ann Lee");
@@ -377,16 +380,12 @@ public class ConversationTest extends AppTest {
         host.step("click Messages");
         waitFor("Note 45");
         assertEquals("40;", local("SELECT count(*) FROM chats"));
-        // A person's flicks up to the oldest loaded message load the older ones.
+        // A person's flicks up to the oldest loaded message load the older ones; a further flick shows them.
         for (int i = 0; i < 5 && !local("SELECT count(*) FROM chats").equals("45;"); i++) {
             host.step("scroll listsContainer up");
         }
         until(() -> local("SELECT count(*) FROM chats").equals("45;"));
-        // Further flicks show them (a page landing during a flick shifts the rows it passes).
-        String screen = "";
-        for (int i = 0; i < 3 && !screen.contains("emojiContent \"Note 1 "); i++) {
-            screen = host.step("scroll listsContainer up");
-        }
+        host.step("scroll listsContainer up");
         waitFor("emojiContent \"Note 1 ");
     }
 
