@@ -201,8 +201,9 @@ public class ActivityAdapter extends RecyclerView.Adapter<ActivityAdapter.Activi
             // Negative ids are treated as 0, which means no target.
             final int tappedTaskId = activity.getTaskId() > 0 ? activity.getTaskId() : 0;
             final int tappedThreadId = activity.getTid() > 0 ? activity.getTid() : 0;
-            // A row with neither id gets no click listener. Because only a listener is ever set
-            // here, a recycled row can keep the listener from a previous item.
+            // A row with neither id gets no click listener. Any listener from a previous item is
+            // cleared first, so a recycled row does not keep it.
+            itemView.setOnClickListener(null);
             if(tappedTaskId > 0 || tappedThreadId > 0) {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
