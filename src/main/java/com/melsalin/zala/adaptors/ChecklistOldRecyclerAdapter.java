@@ -720,9 +720,14 @@ public class ChecklistOldRecyclerAdapter extends RecyclerView.Adapter<ChecklistO
                         commentsCount.setVisibility(View.GONE);
                     }
 
-                    // The listener is set before setChecked below, so binding a closed task
-                    // (isClosed 1) fires it and completes that task again. A recycled holder's old
-                    // listener is replaced first, though.
+                    // The old listener is cleared and the checked state is set before the listener
+                    // is attached, so binding a closed task (isClosed 1) does not complete it again.
+                    taskStatus.setOnCheckedChangeListener(null);
+                    if (list.getIsClosed() == 1) {
+                        taskStatus.setChecked(true);
+                    } else {
+                        taskStatus.setChecked(false);
+                    }
                     taskStatus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
@@ -739,12 +744,16 @@ public class ChecklistOldRecyclerAdapter extends RecyclerView.Adapter<ChecklistO
                                 itemView.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        callback.completeTaskFromInside(position, list.getPosition(), list.getLocalListId(), list.getLocalTaskId());
-                                        lists.remove(position);
-                                        notifyItemRemoved(position);
+                                        int current = lists.indexOf(list);
+                                        if (current < 0) {
+                                            return;
+                                        }
+                                        callback.completeTaskFromInside(current, list.getPosition(), list.getLocalListId(), list.getLocalTaskId());
+                                        lists.remove(current);
+                                        notifyItemRemoved(current);
                                         // Rebinds the rows that shifted, so their captured
                                         // positions get updated.
-                                        notifyItemRangeChanged(position, lists.size());
+                                        notifyItemRangeChanged(current, lists.size());
                                     }
                                 },300);
                             } else {
@@ -752,11 +761,6 @@ public class ChecklistOldRecyclerAdapter extends RecyclerView.Adapter<ChecklistO
                             }
                         }
                     });
-                    if (list.getIsClosed() == 1) {
-                        taskStatus.setChecked(true);
-                    } else {
-                        taskStatus.setChecked(false);
-                    }
                 }// empty task check conditon ends
 
                 if(!list.isEmptyTask()) {
@@ -770,15 +774,23 @@ public class ChecklistOldRecyclerAdapter extends RecyclerView.Adapter<ChecklistO
                     });
                 }
 
-                // Tasks of a collapsed list are removed from the backing list while binding.
-                // getAdapterPosition may be -1 (NO_POSITION) at this point.
+                // Tasks of a collapsed list are removed from the backing list after binding,
+                // once the current layout pass has finished.
                 if (list.isListTasksVisible()) {
                     itemView.setVisibility(View.VISIBLE);
                 } else {
                     itemView.setVisibility(View.GONE);
                     // delete list object from list items
-                    lists.remove(getAdapterPosition());
-                    notifyItemRemoved(getAdapterPosition());
+                    itemView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            int current = lists.indexOf(list);
+                            if (current >= 0) {
+                                lists.remove(current);
+                                notifyItemRemoved(current);
+                            }
+                        }
+                    });
                 }
             }else if (list.isHeader() == 3) {
                 createList.setOnClickListener(new View.OnClickListener() {
