@@ -93,6 +93,7 @@ public class ContactsAdaptor extends RecyclerView.Adapter<ContactsAdaptor.Contac
 
         sharedPreferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         this.countryCode = sharedPreferences.getString("COUNTRY_CODE", countryCodeValue);
+        this.currentUserId = Integer.parseInt(sharedPreferences.getString("UID", "0"));
 
         res = context.getResources();
         tileSize = res.getDimensionPixelSize(R.dimen.letter_tile_size);
@@ -412,8 +413,8 @@ public class ContactsAdaptor extends RecyclerView.Adapter<ContactsAdaptor.Contac
                                 Intent intent = new Intent(context, Conversation.class);
                                 // The name falls back first to "name", then to the per-user key
                                 // "name<uid>" when present. For example, with currentUserId 42 the
-                                // key is "name42". currentUserId is only read from preferences in
-                                // the array constructor, so with the list constructor it stays 0.
+                                // key is "name42". currentUserId is read from preferences in both
+                                // constructors.
                                 if(currentThreadName == null) {
                                     currentThreadName = dataObj.getString("name");
                                     if(dataObj.has("name" + currentUserId)) {
