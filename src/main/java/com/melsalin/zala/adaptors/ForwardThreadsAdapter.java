@@ -195,10 +195,11 @@ public class ForwardThreadsAdapter extends RecyclerView.Adapter<ForwardThreadsAd
                     if(from == 2) {
                         // Mode 2 is single choice: the list is cleared before toggling, so at most
                         // one id remains.
+                        thread.setSelected(selectedThreads.contains(thread.getId()));
                         selectedThreads = new ArrayList<>();
                     }
-                    // The flag lives on the model; in mode 2 a previously tapped thread keeps
-                    // isSelected true even though its id was cleared.
+                    // The flag lives on the model; in mode 2 it is first synced from the list of
+                    // selected ids before that list is cleared.
                     thread.setSelected(thread.isSelected() ? false: true);
                     if(thread.isSelected()){
                         selectedThreads.add(thread.getId());
