@@ -67,6 +67,11 @@ public class GridViewAttachAdapter extends ArrayAdapter {
     }
 
     @Override
+    public int getCount() {
+        return data.size();
+    }
+
+    @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         final ViewHolder holder;
 
