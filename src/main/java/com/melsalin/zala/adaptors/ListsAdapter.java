@@ -288,6 +288,7 @@ public class ListsAdapter extends BaseAdapter {
                     int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, baseDimens, context.getResources().getDisplayMetrics());
                     int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, baseDimens, context.getResources().getDisplayMetrics());
                     imageView.setLayoutParams(new LinearLayout.LayoutParams(width,height));
+                    image.setLayoutParams(new LinearLayout.LayoutParams(width,height));
 
                     isSet = false;
                     if(assigned.get(a).getPicture() != null && !assigned.get(a).getPicture().matches("")){
@@ -307,12 +308,17 @@ public class ListsAdapter extends BaseAdapter {
                     }else{
                         imageView.setPadding(4, 4,4,4);
                     }
-                    cell.assignedUsersContainer.addView(imageView);
+                    cell.assignedUsersContainer.addView(isSet ? image : imageView);
                 }
             }
             final View finalCellView = view;
-            // The listener is attached before the initial setChecked below, so binding a closed
-            // task (isClosed 1) fires it and runs completeTask again.
+            // The initial state is set before the listener is attached, so binding a closed
+            // task (isClosed 1) does not fire it.
+            if(list.getIsClosed() == 1){
+                cell.taskStatus.setChecked(true);
+            }else{
+                cell.taskStatus.setChecked(false);
+            }
             cell.taskStatus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -333,9 +339,9 @@ public class ListsAdapter extends BaseAdapter {
                             @Override
                             public void onAnimationEnd(Animation animation)
                             {
-                                // Removes by the position captured at bind time, which may be
-                                // stale if earlier rows were removed meanwhile.
-                                lists.remove(position);
+                                // Removes the row object itself, so earlier removals do not
+                                // shift it.
+                                lists.remove(list);
                                 notifyDataSetChanged();
                             }
 
@@ -345,11 +351,6 @@ public class ListsAdapter extends BaseAdapter {
                     }
                 }
             });
-            if(list.getIsClosed() == 1){
-                cell.taskStatus.setChecked(true);
-            }else{
-                cell.taskStatus.setChecked(false);
-            }
         } else if (list.isHeader() == 3) {
             cell.createList.setOnClickListener(new View.OnClickListener() {
                 @Override
