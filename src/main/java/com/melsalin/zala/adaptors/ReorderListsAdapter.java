@@ -120,7 +120,10 @@ public class ReorderListsAdapter extends RecyclerView.Adapter<ReorderListsAdapte
         public void onItemClear() {
 
             /*Let's send this info to Activity*/
-            callback.reorderComplete(reorderedListId, newPosition);
+            if (newPosition != -1) {
+                callback.reorderComplete(reorderedListId, newPosition);
+                newPosition = -1;
+            }
             // setBackground exists from API 16; older devices get plain white instead of the
             // bordered background.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
