@@ -297,11 +297,11 @@ public class TaskCreateAdapter extends BaseAdapter implements ListSelectAdapter.
                 dueDateContainer = (RelativeLayout) view.findViewById(R.id.dueDateContainer);
                 Date showDate = new Date();
                 if(taskInfo.getDue() > 0){
-                    // Due is divided by 1000 before building the Date, which takes milliseconds,
-                    // and the same value goes to the formatter. DateTimeSet below stores seconds,
-                    // so the units on the way in and out differ by this factor.
-                    showDate = new Date(taskInfo.getDue()/1000);
-                    dueDate.setText(CommonHelper.fullFormatDueDate(taskInfo.getDue()/1000));
+                    // Due is held in seconds, as DateTimeSet below stores it, so it is multiplied
+                    // by 1000 for the Date, which takes milliseconds, and goes to the formatter
+                    // as is.
+                    showDate = new Date(taskInfo.getDue()*1000L);
+                    dueDate.setText(CommonHelper.fullFormatDueDate(taskInfo.getDue()));
                     dueDate.setVisibility(View.VISIBLE);
                     setDueDate.setText("DUE ON");
 
@@ -627,7 +627,7 @@ public class TaskCreateAdapter extends BaseAdapter implements ListSelectAdapter.
                         try {
                             String errorMessage = CommonHelper.errorMessage(attachment.getExtension());
                             String mimeType = attachment.getMimeType();
-                            Log.d(TAG, mimeType);
+                            Log.d(TAG, "" + mimeType);
                             Log.d(TAG, attachment.getLocalPath());
                             File file;
                             // Opens only an existing local file: photos go to the host's popup,
@@ -855,7 +855,7 @@ public class TaskCreateAdapter extends BaseAdapter implements ListSelectAdapter.
 
     /**
      * Handles the Note result for request code 9999. Saving text equal to the current note
-     * (ignoring outer whitespace) clears the description in taskInfo and leaves the shown note
+     * (ignoring outer whitespace) keeps the description in taskInfo and leaves the shown note
      * untouched. The action extra must be present or this throws.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -871,7 +871,7 @@ public class TaskCreateAdapter extends BaseAdapter implements ListSelectAdapter.
                     noteLable.setText("NOTE");
                     taskInfo.setDescription(note);
                 }else{
-                    taskInfo.setDescription("");
+                    taskInfo.setDescription(note);
                 }
             }
             notifyDataSetChanged();
