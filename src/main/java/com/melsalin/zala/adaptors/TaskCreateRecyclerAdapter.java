@@ -318,8 +318,10 @@ public class TaskCreateRecyclerAdapter extends RecyclerView.Adapter<TaskCreateRe
             addPeopleLabel = (TextView)itemView.findViewById(R.id.addPeopleLabel);
             assignedTo = (FlowLayout) itemView.findViewById(R.id.assignedUsers);
 
-            noteLable = (TextView)itemView.findViewById(R.id.noteLabel);
-            noteContent = (TextView)itemView.findViewById(R.id.noteContent);
+            if (itemView.findViewById(R.id.noteLabel) != null) {
+                noteLable = (TextView)itemView.findViewById(R.id.noteLabel);
+                noteContent = (TextView)itemView.findViewById(R.id.noteContent);
+            }
             notesContainer = (RelativeLayout)itemView.findViewById(R.id.notesContainer);
             viewDescriptionMore = (TextView)itemView.findViewById(R.id.button_toggle);
             commentContent = (EmojiEditText)itemView.findViewById(R.id.commentContent);
@@ -478,10 +480,9 @@ public class TaskCreateRecyclerAdapter extends RecyclerView.Adapter<TaskCreateRe
                         public void onClick(View v) {
 
 							if (taskInfo.getDue() > 0) {
-								// The stored due value is passed straight to new Date(), so the
-								// picker's initial date depends on whatever unit getDue() holds at
-								// this point.
-								finalSelectedDueDate[0] = new Date(taskInfo.getDue() );
+								// The stored due value is in seconds, as DateTimeSet stores it, so
+								// it is turned into milliseconds for the picker's initial date.
+								finalSelectedDueDate[0] = new Date(taskInfo.getDue() * 1000L);
                             }
                             SimpleDateTimePicker dlp = SimpleDateTimePicker.make("Due",new Date(), TaskCreateRecyclerAdapter.this,
                                     ((FragmentActivity)context).getSupportFragmentManager(), finalSelectedDueDate[0], new Date());
@@ -903,7 +904,7 @@ public class TaskCreateRecyclerAdapter extends RecyclerView.Adapter<TaskCreateRe
                     String noteData = data.getStringExtra("noteContent");
                     noteLable.setText("Add Note..");
                     // Saving text identical to the current note, ignoring surrounding whitespace,
-                    // clears the task description instead of keeping it.
+                    // keeps the current task description.
                     if(!note.trim().equals(noteData.trim())) {
                         note = noteData;
                         noteContent.setText(note);
@@ -911,7 +912,7 @@ public class TaskCreateRecyclerAdapter extends RecyclerView.Adapter<TaskCreateRe
                         noteLable.setText("NOTE");
                         taskInfo.setDescription(note);
                     } else {
-                        taskInfo.setDescription("");
+                        taskInfo.setDescription(note);
                     }
 
                 }
@@ -972,9 +973,8 @@ public class TaskCreateRecyclerAdapter extends RecyclerView.Adapter<TaskCreateRe
 
     @Override
     public void DateTimeSet(Date date) {
-        // DateTimeSet stores the due value in seconds (getTime()/1000), while the type 3 row
-        // builds new Date(taskInfo.getDue()) as if it were milliseconds; any change to either side
-        // must keep the two units consistent.
+        // DateTimeSet stores the due value in seconds (getTime()/1000), and the type 3 row turns it
+        // back into milliseconds for the picker.
         taskInfo.setDue((date.getTime()/1000));
         notifyDataSetChanged();
     }
