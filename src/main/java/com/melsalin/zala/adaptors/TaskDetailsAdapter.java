@@ -1066,7 +1066,7 @@ public class TaskDetailsAdapter extends BaseAdapter implements ListSelectAdapter
                 if (data.getStringExtra("action").matches("save")) {
                     String noteContentString = data.getStringExtra("noteContent");
                     noteLable.setText("Add Note..");
-                    if (!note.trim().matches(noteContentString.trim())) {
+                    if (!note.trim().equals(noteContentString.trim())) {
                         note = noteContentString;
                         ContentValues values = new ContentValues();
                         values.put("description", note);
@@ -1229,7 +1229,7 @@ public class TaskDetailsAdapter extends BaseAdapter implements ListSelectAdapter
         String newTaskName = taskName.getText().toString().trim();
         String updatedName = editTaskName.getText().toString().trim();
 
-        if (!newTaskName.trim().matches(updatedName.trim())) {
+        if (!newTaskName.trim().equals(updatedName.trim())) {
             isTaskNameOpen = false;
             isCommentFocus = false;
 
@@ -1311,7 +1311,7 @@ public class TaskDetailsAdapter extends BaseAdapter implements ListSelectAdapter
         // A non-empty selection replaces the whole assignment through assignTo. An empty selection
         // goes to the removeUsers branch instead.
         if (selectedUsers.size() > 0) {
-            globalApiUsers = Arrays.asList(selectedUsers.values().toArray(new Integer[0]));
+            globalApiUsers = new ArrayList<Integer>(Arrays.asList(selectedUsers.values().toArray(new Integer[0])));
             Integer[] selectedTaskIds = selectedUsers.values().toArray(new Integer[0]);
             // The local column stores ids wrapped in pipes, while the API takes underscores. For
             // ids 3 and 7 this gives "|3|7|" locally and "3_7" for the API. The order follows
@@ -1503,7 +1503,7 @@ public class TaskDetailsAdapter extends BaseAdapter implements ListSelectAdapter
         if (data.getStringExtra("action").matches("save")) {
             String noteContentString = data.getStringExtra("noteContent");
             noteLable.setText("Add Note..");
-            if (!note.trim().matches(noteContentString.trim())) {
+            if (!note.trim().equals(noteContentString.trim())) {
                 note = noteContentString;
                 ContentValues values = new ContentValues();
                 values.put("description", note);
