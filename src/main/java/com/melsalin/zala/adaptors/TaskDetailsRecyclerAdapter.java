@@ -607,11 +607,14 @@ public class TaskDetailsRecyclerAdapter extends RecyclerView.Adapter<TaskDetails
                     });
 
 
-                    // The listener is set before setChecked below, so binding a row whose state
-                    // differs from the box fires it and writes complete or reopen again.
+                    // The listener is set before setChecked below; changes made while binding
+                    // are ignored, so only user changes write complete or reopen.
                     taskCompleteStatus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                            if (onBind) {
+                                return;
+                            }
                             Tasks taskInfoObj = new Tasks();
 
                             Log.d("Tasks", "From 2");
@@ -2068,7 +2071,7 @@ public class TaskDetailsRecyclerAdapter extends RecyclerView.Adapter<TaskDetails
 
 
             //Task updated locally
-            globalApiUsers = Arrays.asList(selectedUsers.values().toArray(new Integer[0]));
+            globalApiUsers = new ArrayList<Integer>(Arrays.asList(selectedUsers.values().toArray(new Integer[0])));
 
 
             String assignedUsers = "";
@@ -2703,7 +2706,7 @@ public class TaskDetailsRecyclerAdapter extends RecyclerView.Adapter<TaskDetails
                     noteLable.setText("Add Description..");
 
 
-                    if (!globalNote.trim().equals(noteText.trim())) {
+                    if (globalNote == null || !globalNote.trim().equals(noteText.trim())) {
 
                         globalNote = noteText;
 
