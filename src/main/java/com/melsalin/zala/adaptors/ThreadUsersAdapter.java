@@ -40,6 +40,7 @@ import com.melsalin.zala.ui.ThreadInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import okhttp3.Call;
@@ -81,11 +82,12 @@ public class ThreadUsersAdapter extends RecyclerView.Adapter<ThreadUsersAdapter.
 
     /**
      * Builds the adapter over a ThreadUsers array. getItemCount, getItemViewType and
-     * onBindViewHolder all read usersList, which this constructor leaves null. So the adapter
-     * cannot be bound until setData(List, boolean) has supplied a list.
+     * onBindViewHolder all read usersList, which this constructor fills from the array when one
+     * is given.
      */
     public ThreadUsersAdapter(ThreadUsers[] usersList, Context context, boolean isAdmin, int threadId, boolean isGroup){
         this.users = usersList;
+        this.usersList = usersList != null ? new ArrayList<>(Arrays.asList(usersList)) : null;
         this.context = context;
         this.res = context.getResources();
         this.tileSize = res.getDimensionPixelSize(R.dimen.letter_tile_size);
@@ -362,7 +364,7 @@ public class ThreadUsersAdapter extends RecyclerView.Adapter<ThreadUsersAdapter.
 
                 // Only admins get the manage options, and never for their own row. If
                 // currentUserId defaulted to 0, this holds for every listed user.
-                if (isAdmin && user.getId() != currentUserId) {
+                if (isAdmin && user.getUid() != currentUserId) {
                     userMoreOptions.setVisibility(View.VISIBLE);
                     userMoreOptions.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -446,9 +448,8 @@ public class ThreadUsersAdapter extends RecyclerView.Adapter<ThreadUsersAdapter.
                                     try {
                                         switch (optionsList.get(which).getInt("code")) {
                                             case 1:
-                                                // Admin changes pass getUid, while the own-row check
-                                                // uses getId. The two ids differ in meaning, and the
-                                                // callback expects the uid.
+                                                // Admin changes pass getUid, the same id the own-row
+                                                // check uses, and the callback expects the uid.
                                                 callback.removeAsAdmin(user.getUid());
                                                 break;
                                             case 2:
@@ -630,7 +631,7 @@ public class ThreadUsersAdapter extends RecyclerView.Adapter<ThreadUsersAdapter.
                         }
                     });
 
-                }else if(user.getId() != currentUserId){
+                }else if(user.getUid() != currentUserId){
                     // Non-admins see the contact-level actions only. Profile here also requires
                     // isGroup, so one-to-one threads never offer it.
                     final List<JSONObject> optionsList1 = new ArrayList<>();
@@ -826,6 +827,7 @@ public class ThreadUsersAdapter extends RecyclerView.Adapter<ThreadUsersAdapter.
                     // The own row hides the more-options button. The button must be reset here
                     // because recycled holders may have shown it for another user.
                     userMoreOptions.setVisibility(View.GONE);
+                    itemView.setOnClickListener(this);
                 }
             }
         }
