@@ -197,20 +197,21 @@ public class ProcessCheckOnlineUsers {
 
                                                 if (call != null){
 
-                                                    // Each async path schedules exactly one follow-up
-                                                    // call to startProcessQueue, so there is only one
+                                                    // Each async path reposts this runnable exactly
+                                                    // once, so there is only one
                                                     // pending poll chain. Any added path must do the
                                                     // same, or polling stops or doubles.
+                                                    final Runnable self = this;
                                                     call.enqueue(new Callback() {
                                                         @Override
                                                         public void onFailure(Call call, IOException e) {
                                                             call.cancel();
                                                             e.printStackTrace();
-                                                            Log.d(TAG, e.getMessage());
+                                                            Log.d(TAG, "" + e.getMessage());
 
                                                             final Runnable r = new Runnable() {
                                                                 public void run() {
-                                                                    startProcessQueue();
+                                                                    self.run();
                                                                 }
                                                             };
 
@@ -228,14 +229,14 @@ public class ProcessCheckOnlineUsers {
 
                                                         @Override
                                                         public void onResponse(Call call, Response response) throws IOException {
-                                                            // body().string() reads the whole body, and it can
-                                                            // be read only once.
-                                                            String data = response.body().string();
-                                                            Log.d(TAG,"==="+data);
-
-                                                            response.body().close();
-
                                                             try {
+                                                                // body().string() reads the whole body, and it can
+                                                                // be read only once.
+                                                                String data = response.body().string();
+                                                                Log.d(TAG,"==="+data);
+
+                                                                response.body().close();
+
                                                                 JSONObject result = new JSONObject(data);
 
                                                                 // Check for the response status
@@ -318,7 +319,7 @@ public class ProcessCheckOnlineUsers {
                                                             // parsing failed.
                                                             final Runnable r = new Runnable() {
                                                                 public void run() {
-                                                                    startProcessQueue();
+                                                                    self.run();
                                                                 }
                                                             };
                                                             handler.postDelayed(r, interval);
@@ -380,8 +381,8 @@ public class ProcessCheckOnlineUsers {
             }
         };
 
-        // Each call starts a new chain with its first run after 1 s. Calling it again outside the
-        // callbacks would run chains side by side.
+        // Each call starts a new chain with its first run after 1 s. Calling it again would run
+        // chains side by side.
         processFlag = true;
         handler.postDelayed(runnable, 1000);
     }
