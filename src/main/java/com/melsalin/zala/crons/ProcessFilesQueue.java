@@ -146,12 +146,20 @@ public class ProcessFilesQueue
                                                 // so only exact "tasks", "threads", "chat" or
                                                 // "taskComments" values continue from here.
                                                 if(!params.has("callbackUrl"))
+                                                {
+                                                    deleteQueueData(queues[0].getId());
+                                                    startProcessQueue();
                                                     return;
+                                                }
                                                 if(!params.getString("callbackUrl").matches("tasks"))
                                                     if(!params.getString("callbackUrl").matches("threads"))
                                                         if(!params.getString("callbackUrl").matches("chat"))
                                                             if(!params.getString("callbackUrl").matches("taskComments"))
+                                                            {
+                                                                deleteQueueData(queues[0].getId());
+                                                                startProcessQueue();
                                                                 return;
+                                                            }
 
                                                 // The local task id is mapped to the server id. It
                                                 // is sent only when a mapping exists, meaning the
@@ -173,6 +181,12 @@ public class ProcessFilesQueue
                                                 queues[0].getChunkCount();
                                                 // The check request is built only when md5,
                                                 // extension and size are all present.
+                                                if(!params.has("md5") || !params.has("extension") || !params.has("size"))
+                                                {
+                                                    deleteQueueData(queues[0].getId());
+                                                    startProcessQueue();
+                                                    return;
+                                                }
                                                 if(params.has("md5"))
                                                 {
                                                     if(params.has("extension"))
@@ -1171,6 +1185,8 @@ public class ProcessFilesQueue
                                                                     catch (Exception e)
                                                                     {
                                                                         e.printStackTrace();
+                                                                        deleteQueueData(queues[0].getId());
+                                                                        startProcessQueue();
                                                                     }
                                                                 }
                                                             });
