@@ -172,8 +172,7 @@ public class ProcessQueue {
                                                 checkSumData.put("size", params.get("size"));
                                                 // This check is asynchronous, so the test of
                                                 // filePresent further down normally runs before this
-                                                // response arrives. Its onFailure also starts
-                                                // another pass, on top of the pass started by the
+                                                // response arrives. The next pass is started by the
                                                 // upload callbacks.
                                                 dbHelper.formSubmit(context, "api/uploadsCheck", checkSumData).enqueue(new Callback() {
                                                     @Override
@@ -181,8 +180,6 @@ public class ProcessQueue {
                                                         Log.d(TAG, "ERRRRRORR");
                                                         e.printStackTrace();
                                                         call.cancel();
-
-                                                        startProcessQueue();
                                                     }
 
                                                     @Override
@@ -326,9 +323,11 @@ public class ProcessQueue {
                                     }catch (JSONException e){
                                         Log.d(TAG, "ERRRRRRROR");
                                         e.printStackTrace();
+                                        deleteQueueData(queueItems[0].getId());
                                         startProcessQueue();
                                     }catch (IOException e){
                                         e.printStackTrace();
+                                        deleteQueueData(queueItems[0].getId());
                                         startProcessQueue();
                                     }
                                 }else{
@@ -607,8 +606,8 @@ public class ProcessQueue {
                                                                     contentValues.put("description", listData.getString("description"));
                                                                     contentValues.put("position", listData.getInt("position"));
                                                                     contentValues.put("due", due);
-                                                                    contentValues.put("isClosed", listData.getInt("isClosed"));
-                                                                    contentValues.put("closedBy", isClosed);
+                                                                    contentValues.put("isClosed", isClosed);
+                                                                    contentValues.put("closedBy", listData.optInt("closedBy"));
                                                                     contentValues.put("closedByName", listData.getString("closedByName"));
                                                                     contentValues.put("assigned", listData.getString("assigned"));
                                                                     contentValues.put("assignedTo", listData.getString("assignedTo"));
@@ -864,16 +863,14 @@ public class ProcessQueue {
                                             });
                                         }
                                     } catch (JSONException e) {
-                                        // Both schedules this Runnable and starts a new pass, so
-                                        // two passes run from here.
+                                        // Schedules this Runnable again, so one pass continues
+                                        // from here.
                                         handler.postDelayed(this, interval);
                                         e.printStackTrace();
-                                        startProcessQueue();
                                     }
                                     catch (IOException e) {
                                         handler.postDelayed(this, interval);
                                         e.printStackTrace();
-                                        startProcessQueue();
                                     }
                                 }
                             }else{
