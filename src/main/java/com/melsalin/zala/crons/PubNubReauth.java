@@ -194,7 +194,7 @@ public class PubNubReauth {
     }
 
     public static boolean isPubNubQueueRunning() {
-        return isStarted;
+        return isStarted && processFlag;
     }
 
     public static void resumePubNubProcess() {
