@@ -195,6 +195,10 @@ public class AttachmentsHelper  extends DialogFragment implements GridViewAttach
             }
             fm = getFragmentManager();
             context = getContext();
+            sharedPreferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+            editor = sharedPreferences.edit();
+            currentUserId = Integer.parseInt(sharedPreferences.getString("UID","0"));
+            maxFileSize = Long.parseLong(sharedPreferences.getString("UPLOAD_LIMIT","-1"));
             // Rebinds the callback to the current host, because the context passed to the
             // constructor can belong to a host that no longer exists.
             if (getContext() instanceof OnCompleteListener){
@@ -265,8 +269,8 @@ public class AttachmentsHelper  extends DialogFragment implements GridViewAttach
                     String error_message = CommonHelper.errorMessage(attachments.getExtension());
 
                     if(mimeType != null){
-                        if( mimeType.matches("") ){
-                            Intent intent = new Intent();
+                        if( !mimeType.matches("") ){
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             File file = new File(attachments.getLocalPath());
 
                             Uri photoURI = FileProvider.getUriForFile(context.getApplicationContext(),"com.melsalin.zala.libs.FilePicker.provider",file);
@@ -1377,9 +1381,8 @@ public class AttachmentsHelper  extends DialogFragment implements GridViewAttach
                                         String actualPath = file.getAbsolutePath();
 
 
-                                        // getExtensionFromMimeType receives an extension here, not
-                                        // a MIME type.
-                                        String fileExt = mime.getExtensionFromMimeType(getFileExt(file.getName()));
+                                        // The extension is taken from the file name.
+                                        String fileExt = getFileExt(file.getName());
                                         String mimeType = mime.getMimeTypeFromExtension(fileExt);
 
 
@@ -1467,7 +1470,7 @@ public class AttachmentsHelper  extends DialogFragment implements GridViewAttach
 
                                         Attachments attachments = new Attachments();
 
-                                        String fileExt = mime.getExtensionFromMimeType(getFileExt(file.getName()));
+                                        String fileExt = getFileExt(file.getName());
                                         String mimeType = mime.getMimeTypeFromExtension(fileExt);
                                         String actualPath = file.getAbsolutePath();
                                         attachments.setLocalPath(actualPath);
