@@ -1516,7 +1516,7 @@ public class BackgroundProcessThread extends FragmentActivity implements Runnabl
                                                 customTasks.setDescription(strTaskObject.getString("description"));
                                                 customTasks.setPosition(strTaskObject.getInt("position"));
                                                 customTasks.setDue(due);
-                                                customTasks.setIsClosed(strTaskObject.getInt("isClosed"));
+                                                customTasks.setIsClosed(closedBy);
                                                 customTasks.setClosedBy(closedBy);
                                                 customTasks.setAttachments(attachmentJsonObj.getInt("count"));
                                                 customTasks.setClosedByName(strTaskObject.getString("closedByName"));
@@ -1529,10 +1529,9 @@ public class BackgroundProcessThread extends FragmentActivity implements Runnabl
                                                 customTasks.setSync(0);
                                                 customTasks.setCreator(creator);
                                                 customTasks.setStatus(strTaskObject.getInt("status"));
-                                                // This replaces the value set from the parsed
-                                                // creator just above. getInt throws when creator is
-                                                // an empty string.
-                                                customTasks.setCreator(strTaskObject.getInt("creator"));
+                                                // This sets the creator again from the value parsed
+                                                // just above, which is 0 for an empty string.
+                                                customTasks.setCreator(creator);
                                                 customTasks.setCreatedByName(strTaskObject.getString("creatorName"));
                                                 customTasks.setEmailFId(emailFId);
                                                 customTasks.setEmailFrom(strTaskObject.getString("emailFrom"));
@@ -3685,7 +3684,7 @@ public class BackgroundProcessThread extends FragmentActivity implements Runnabl
                                 task.setEmailFId(emailFid);
                                 task.setEmailFrom(dataObject.getString("emailFrom"));
                                 task.setEmailUrl(dataObject.getString("emailUrl"));
-                                task.setCreator(dataObject.getInt("creator"));
+                                task.setCreator(creator);
                                 task.setCreatedByName(dataObject.getString("creatorName"));
 
                                 int commentsCount = 0;
