@@ -820,10 +820,10 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
             createTable("contacts");
         }
 
-        // REPLACE deletes the row with the same id and inserts a new one holding only id, iszala
-        // and sync. Other columns of that row end up NULL.
-        String sql = "REPLACE INTO contacts (id,iszala,sync)"
-                + " VALUES (?,?,?);";
+        // UPDATE changes only iszala and sync of the row with the same id. Other columns of that
+        // row keep their values.
+        String sql = "UPDATE contacts SET iszala = ?, sync = ?"
+                + " WHERE id = ?;";
 
         SQLiteDatabase db = this.getWritableDatabase();
         SQLiteStatement stmt = db.compileStatement(sql);
@@ -834,9 +834,9 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
         for (int i = 0; i < contacts.length; i++) {
             stmt.clearBindings();
 
-            stmt.bindLong(1, contacts[i].getId());
-            stmt.bindLong(2, ((contacts[i].getIsZala() == 1)?1:0));
-            stmt.bindLong(3, ((contacts[i].getSynced() == 1)?1:0));
+            stmt.bindLong(1, ((contacts[i].getIsZala() == 1)?1:0));
+            stmt.bindLong(2, ((contacts[i].getSynced() == 1)?1:0));
+            stmt.bindLong(3, contacts[i].getId());
 
             stmt.execute();
         }
@@ -1088,7 +1088,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
             stmt.clearBindings();
             stmt.bindLong(1, threadUsers[i].getId());
             stmt.bindLong(2, threadUsers[i].getThreadId());
-            stmt.bindLong(3, threadUsers[i].getThreadId());
+            stmt.bindLong(3, threadUsers[i].getUid());
             if (threadUsers[i].getFullName() != null)
                 stmt.bindString(4, threadUsers[i].getFullName());
             else
@@ -3265,22 +3265,22 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Sets a thread picture. REPLACE removes any row with the same id and writes only id and
-     * picture, so other columns of that thread take their defaults.
+     * Sets a thread picture. Only the picture column of the thread with that id changes, so other
+     * columns of that thread keep their values.
      */
     public void updateThreadImage(int threadId, String picture){
         SQLiteDatabase db = this.getWritableDatabase();
 
-        final String sql="REPLACE INTO threads (id,picture) VALUES (?,?);";
+        final String sql="UPDATE threads SET picture = ? WHERE id = ?;";
 
         final SQLiteStatement statement=db.compileStatement(sql);
 
         db.beginTransaction();
         statement.clearBindings();
 
-        statement.bindLong(1,threadId);
+        statement.bindLong(2,threadId);
         // picture must be non-null, because bindString rejects null.
-        statement.bindString(2, picture);
+        statement.bindString(1, picture);
 
         statement.execute();
 
@@ -6556,9 +6556,8 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
         cv.put("fullName", userName);
         // The number is escaped and quoted, so "4477" becomes '4477' in the WHERE clause.
         String quotedNumber = DatabaseUtils.sqlEscapeString(number);
-        // In SQLite a unary + leaves its operand unchanged, so this compares phoneNumber with the
-        // quoted number.
-        exeUpdateQuery("threadUsers", cv, "phoneNumber = +" + quotedNumber);
+        // threadUsers stores numbers with a leading +, so it is added back before quoting.
+        exeUpdateQuery("threadUsers", cv, "phoneNumber = " + DatabaseUtils.sqlEscapeString("+" + number));
         cv = new ContentValues();
         cv.put("name", userName);
         // Threads whose isGroup holds the same number get the new name as well.
