@@ -87,7 +87,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
         if (name == null || name.trim().equals("")) {
             name = URLUtil.guessFileName(url, null, null);
         }
-        file = new File(CommonHelper.getDownloadFolder(), name.trim());
+        File target = new File(CommonHelper.getDownloadFolder(), name.trim());
 
         InputStream in = null;
         OutputStream out = null;
@@ -102,7 +102,8 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
             }
             long total = body.contentLength();
             in = body.byteStream();
-            out = new FileOutputStream(file);
+            out = new FileOutputStream(target);
+            file = target;
             byte[] buffer = new byte[8192];
             long done = 0;
             int read, lastPercent = -1;
