@@ -261,6 +261,19 @@ public class HandleActivityCallbacks implements Application.ActivityLifecycleCal
     private boolean isApplicationBroughtToBackground(Activity context) {
         ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // From API 21 getRunningTasks only returns this app's own tasks, so the importance of
+            // this process decides whether the app is still in the foreground.
+            List<ActivityManager.RunningAppProcessInfo> processes = mActivityManager.getRunningAppProcesses();
+            if (processes != null) {
+                for (ActivityManager.RunningAppProcessInfo process : processes) {
+                    if (process.pid == android.os.Process.myPid()) {
+                        return process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                    }
+                }
+            }
+            return true;
+        }
         try {
             // Requires GET_TASKS; without it the app is treated as still in the foreground so no
             // session is ended.
