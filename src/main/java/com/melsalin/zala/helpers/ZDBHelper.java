@@ -70,8 +70,8 @@ public class ZDBHelper {
                 fullUrl = url;
             }
             Request request;
-            // A non-empty object always posts the token, stored or "NNNOOO", and its URL is always
-            // base plus url, ignoring fullUrl.
+            // A non-empty object always posts the token, stored or "NNNOOO", and its URL is
+            // fullUrl.
             if (jsonObject.length() > 0) {
                 sharedPreferences = mContext.getSharedPreferences(PREF_NAME, 0);
                 jsonObject.put("token", sharedPreferences.getString("TOKEN", "NNNOOO"));
@@ -85,7 +85,7 @@ public class ZDBHelper {
                 }
                 formBody = builder.build();
                 request = new Request.Builder()
-                        .url(mContext.getString(R.string.appAPIUrl) + url)
+                        .url(fullUrl)
                         .post(formBody)
                         .build();
             } else {
