@@ -163,7 +163,7 @@ public class ActivityPage extends AppCompatActivity {
                 {
                     // Remove the loading placeholder
                     finalList.remove(finalList.size() - 1);
-                    adapter.notifyItemRemoved(finalList.size() - 1);
+                    adapter.notifyItemRemoved(finalList.size());
                 }
             }
             catch (Exception e)
@@ -319,7 +319,7 @@ public class ActivityPage extends AppCompatActivity {
             Activity loadingActivity = new Activity();
             loadingActivity.setType(2);
             finalList.add(loadingActivity);
-            adapter.notifyItemInserted(finalList.size());
+            adapter.notifyItemInserted(finalList.size() - 1);
         }
         catch (Exception e)
         {
