@@ -332,7 +332,11 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
             @Override
             public void onClick(View view) {
                 // Discards the current recording and swaps the input row back in.
+                stopTimer();
                 mRecorder.delete();
+                if (mWakeLock.isHeld()) {
+                    mWakeLock.release();
+                }
                 createChatContainer.setVisibility(View.VISIBLE);
                 audioRecorderContainer.setVisibility(View.GONE);
             }
@@ -1071,6 +1075,9 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
         // With canRestart false, an open dialog is closed before a new one is shown.
         if (!canRestart) {
             try {
+                if (playingDialog.isShowing()) {
+                    pWakeLock.release();
+                }
                 playingDialog.dismiss();
             } catch (Exception e) {
 
@@ -1415,9 +1422,9 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
                     // createdTime is in seconds, and Date needs milliseconds. For example,
                     // 1500000000 becomes 1500000000000.
                     tmpTimeBtw = messageList.get(i).getCreatedTime() * 1000;
-                    // getDay() is the day of the week. A date header (type 1) is inserted when the
-                    // day of week, month or year differs from the previous message.
-                    if (new Date(lastDate).getDay() != new Date(tmpTimeBtw).getDay() || new Date(lastDate).getMonth() != new Date(tmpTimeBtw).getMonth() || new Date(lastDate).getYear() != new Date(tmpTimeBtw).getYear()) {
+                    // getDate() is the day of the month. A date header (type 1) is inserted when the
+                    // day of month, month or year differs from the previous message.
+                    if (new Date(lastDate).getDate() != new Date(tmpTimeBtw).getDate() || new Date(lastDate).getMonth() != new Date(tmpTimeBtw).getMonth() || new Date(lastDate).getYear() != new Date(tmpTimeBtw).getYear()) {
                         JSONObject date = new JSONObject();
                         String dateStr = CommonHelper.formatDate(tmpTimeBtw / 1000);
                         date.put("type", 1);
@@ -1784,7 +1791,7 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
                         long tmpTimeBtw = 0;
                         if (lastDate > 0) {
                             tmpTimeBtw = messageList.get(i).getCreatedTime() * 1000;
-                            if (new Date(lastDate).getDay() != new Date(tmpTimeBtw).getDay() || new Date(lastDate).getMonth() != new Date(tmpTimeBtw).getMonth() || new Date(lastDate).getYear() != new Date(tmpTimeBtw).getYear()) {
+                            if (new Date(lastDate).getDate() != new Date(tmpTimeBtw).getDate() || new Date(lastDate).getMonth() != new Date(tmpTimeBtw).getMonth() || new Date(lastDate).getYear() != new Date(tmpTimeBtw).getYear()) {
                                 JSONObject date = new JSONObject();
                                 String dateStr = CommonHelper.formatDate(tmpTimeBtw / 1000);
                                 date.put("type", 1);
