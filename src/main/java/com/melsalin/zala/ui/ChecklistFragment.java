@@ -168,8 +168,8 @@ public class ChecklistFragment extends Fragment implements RecyclerViewExpandabl
         // onResume.
         mRecyclerViewDragDropManager.setDraggingItemShadowDrawable((NinePatchDrawable) ContextCompat.getDrawable(getContext(), R.drawable.material_shadow_z3));
         Log.d(TAG, "Came Here in onResume");
-        // The adapter and the managers are wired only once. Later resumes just reload data from
-        // the database into the existing adapter.
+        // The adapter and the managers are wired once per created view. Later resumes just reload
+        // data from the database into the existing adapter.
         if (myItemAdapter == null) {
             Log.d(TAG, "HERE Adapter initiating");
 
@@ -820,6 +820,8 @@ public class ChecklistFragment extends Fragment implements RecyclerViewExpandabl
 
         // drag & drop manager
         mRecyclerViewDragDropManager = new RecyclerViewDragDropManager();
+        // A new view needs the adapter built and wired again with these managers in onResume.
+        myItemAdapter = null;
         // Dragging begins only on a long press, not on a plain move.
         mRecyclerViewDragDropManager.setInitiateOnLongPress(true);
         mRecyclerViewDragDropManager.setInitiateOnMove(false);
