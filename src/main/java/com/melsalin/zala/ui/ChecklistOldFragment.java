@@ -1134,8 +1134,10 @@ public class ChecklistOldFragment extends Fragment implements OnStartDragListene
                 }
 
                 if (otherTaskIds.size() > 0) {
-                    if (otherTaskIds.indexOf(reorderedTaskId) > 0) {
-                        otherTaskIds.remove(newTasks.indexOf(reorderedTaskId));
+                    int movedIndex = otherTaskIds.indexOf(reorderedTaskId);
+                    if (movedIndex > -1) {
+                        otherTaskIds.remove(movedIndex);
+                        otherTaskIds.add(Math.min(newPosition, otherTaskIds.size()), reorderedTaskId);
                     }
 
                     for (int i = 0; i < otherTaskIds.size(); i++) {
