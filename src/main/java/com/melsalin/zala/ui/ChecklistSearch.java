@@ -246,10 +246,13 @@ public class ChecklistSearch extends Fragment {
 
     /**
      * Callers may be on a background thread, so the list is stored at once but filled on the UI
-     * thread. getActivity() is null once the fragment is detached, and this call throws then.
+     * thread. getActivity() is null once the fragment is detached, and the fill is skipped then.
      */
     public void updateData(final ArrayList<JSONObject> tasksList, final boolean isMoreData) {
         this.tasksList = tasksList;
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
