@@ -397,9 +397,9 @@ public class ContactsView extends Fragment {
                 selectedContactsList.add(contacts);
             }
         }
-        // The adapter is created once, together with its layout manager. Later calls hand the same
-        // selectedContactsList object to refill.
-        if (myAdapter == null) {
+        // The adapter is created, together with its layout manager, whenever the current view has
+        // none. Later calls hand the same selectedContactsList object to refill.
+        if (myAdapter == null || rv.getAdapter() == null) {
             myAdapter = new ContactsAdaptor(selectedContactsList, getContext(), false);
             rv.setAdapter(myAdapter);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
