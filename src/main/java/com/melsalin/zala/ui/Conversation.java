@@ -958,7 +958,13 @@ public class Conversation extends AppCompatActivity implements ChecklistFragment
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 this.startActivity(intent);
             } catch (Exception e) {
-                Toast.makeText(Conversation.this, CommonHelper.errorMessage(getFileExt(filename)), Toast.LENGTH_SHORT).show();
+                final String fileExt = getFileExt(filename);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(Conversation.this, CommonHelper.errorMessage(fileExt), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             // This may run on an okhttp thread, so the upgrade prompt is moved onto the UI thread.
