@@ -135,6 +135,7 @@ public class InboxView extends Fragment implements ThreadsAdapter.ThreadsCallbac
         swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swiperefresh);
 
         rv = (RecyclerView) getView().findViewById(R.id.rv_recycler_view);
+        threadsAdapter = null;
         empty = (LinearLayout) getView().findViewById(R.id.emptyThreadsView);
         noThreads = (TextView) getView().findViewById(R.id.no_threads);
         loading = (ProgressBar) getView().findViewById(R.id.loading_threads);
@@ -444,8 +445,8 @@ public class InboxView extends Fragment implements ThreadsAdapter.ThreadsCallbac
                     empty.setVisibility(View.INVISIBLE);
 
                     Log.d(TAG, "First Filling");
-                    // The adapter is created once and kept for later calls. After that, the new
-                    // list is handed over through refillList.
+                    // The adapter is created once per view and kept for later calls. After that, the
+                    // new list is handed over through refillList.
                     if (threadsAdapter == null) {
                         threadsAdapter = new ThreadsAdapter(threadsList, (Context) getContext());
                         rv.setAdapter(threadsAdapter);
