@@ -183,6 +183,9 @@ public class SelectMembers extends AppCompatActivity implements Comparator<MyCon
                     }
                 }, 100);
                 searchEditText.requestFocus();
+            } else {
+                unableToSync = true;
+            }
 
                 searchEditText.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -207,9 +210,6 @@ public class SelectMembers extends AppCompatActivity implements Comparator<MyCon
                         search(s.toString());
                     }
                 });
-            } else {
-                unableToSync = true;
-            }
 
             contactPermission.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -287,6 +287,14 @@ public class SelectMembers extends AppCompatActivity implements Comparator<MyCon
         syncContacts();
 
         Log.d(TAG, "SIZE => " + selected.size());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("searchText", searchEditText.getText().toString());
+        outState.putParcelableArrayList("selectedContactsList", new ArrayList<MyContacts>(selectedContactsList));
+        outState.putParcelableArrayList("selected", new ArrayList<MyContacts>(selected));
     }
 
     @Override
@@ -428,9 +436,9 @@ public class SelectMembers extends AppCompatActivity implements Comparator<MyCon
     private void search(String str) {
         selectedContactsList.clear();
         // matches("") is true only for an empty string. Any other text, even a single space, runs
-        // the filter. Matching ignores case against either the name or the number, lower-cased
-        // with the English locale.
-        if (!str.matches("")) {
+        // the filter once contacts are loaded. Matching ignores case against either the name or
+        // the number, lower-cased with the English locale.
+        if (!str.matches("") && allContacts != null) {
 
             for (MyContacts contacts : allContacts) {
                 if ((contacts.getName().toLowerCase(Locale.ENGLISH).contains(str.toLowerCase()) || contacts.getNumber().toLowerCase(Locale.ENGLISH).contains(str.toLowerCase())) && !contacts.isclicked) {
