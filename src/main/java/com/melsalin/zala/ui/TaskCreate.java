@@ -436,6 +436,10 @@ public class TaskCreate extends AppCompatActivity implements TaskCreateRecyclerA
      */
     @Override
     public void onBackPressed() {
+        if(taskCreateAdapter == null) {
+            super.onBackPressed();
+            return;
+        }
         Tasks taskInfo = taskCreateAdapter.getUpdatedTaskInfo();
         if(taskInfo.getName() != null) {
             if(!taskInfo.getName().trim().matches(""))
