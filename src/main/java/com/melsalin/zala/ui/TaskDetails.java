@@ -1083,7 +1083,7 @@ public class TaskDetails extends AppCompatActivity implements
 					// When paging, the fetch starts from a loaded comment's server id. An offset
 					// of 0 asks the server from the start.
 					if (commentsList.size() > 0 && offset != 0) {
-						TaskComments startId = commentsList.get(1);
+						TaskComments startId = commentsList.get(commentsList.size() - 1);
 						startSync.getTaskComments(tid, localId, startId.getId(), handler, commentsLimit);
 					} else {
 						startSync.getTaskComments(tid, localId, 0, handler, commentsLimit);
@@ -2263,7 +2263,7 @@ public class TaskDetails extends AppCompatActivity implements
 														}
 													}
 													
-													mBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+													mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 														@Override
 														public void onCancel(DialogInterface dialogInterface) {
 															try {
@@ -2485,8 +2485,11 @@ public class TaskDetails extends AppCompatActivity implements
 												public void onClick(DialogInterface dialog, int which) {
 													try {
 														// Option positions match endsOn codes: 0 Never, 1
-														// count, 2 date.
-														recurrenceObject.put("endsOn", which);
+														// count, 2 date. Never is kept at once; a count or
+														// date is kept when chosen in the follow-up picker.
+														if (which == 0) {
+															recurrenceObject.put("endsOn", which);
+														}
 														
 														switch (which) {
 															case 0:
@@ -2513,6 +2516,7 @@ public class TaskDetails extends AppCompatActivity implements
 																		try {
 																			// The occurrence count is stored as text, for
 																			// example "3".
+																			recurrenceObject.put("endsOn", 1);
 																			recurrenceObject.put("endsAfter", (which+1) + "");
 																			
 																			updateView();
@@ -2833,7 +2837,7 @@ public class TaskDetails extends AppCompatActivity implements
 		
 		if (selectedUsers.size() > 0) {
 			
-			globalApiUsers = Arrays.asList(selectedUsers.values().toArray(new Integer[0]));
+			globalApiUsers = new ArrayList<Integer>(Arrays.asList(selectedUsers.values().toArray(new Integer[0])));
 			selectedUsersRaw = selectedUsers.values().toArray(new Integer[0]);
 			userIds = "|" + implodeIntArray(selectedUsersRaw, "|") + "|";
 			usersList = implodeIntArray(selectedUsersRaw, "_");
