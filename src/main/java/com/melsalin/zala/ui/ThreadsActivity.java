@@ -679,9 +679,8 @@ public class ThreadsActivity extends AppCompatActivity implements ShareContactsA
                 MimeTypeMap mime = MimeTypeMap.getSingleton();
                 String mimeType;
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                // imagePath is declared outside the loop and never reset. After one item resolves
-                // a path, a later item whose lookup fails reuses the earlier path and attaches the
-                // same file again.
+                // imagePath is declared outside the loop and reset before each item's lookup, so a
+                // failed lookup never reuses the path of an earlier item.
                 String imagePath = null;
                 options.inJustDecodeBounds = true;
                 for (int i = 0; i < this.imageUris.size(); i++) {
@@ -690,6 +689,7 @@ public class ThreadsActivity extends AppCompatActivity implements ShareContactsA
                         File decodedImageFile = new File(this.imageUris.get(i).getPath());
                         Log.d(TAG + ":TEST", this.imageUris.get(i).getPath() + " +++++ ====");
                         if (!decodedImageFile.exists()) {
+                            imagePath = null;
                             try {
                                 imagePath = CommonHelper.getPath(this, this.imageUris.get(i));
                             } catch (Exception e) {
