@@ -106,6 +106,15 @@ public class ChecklistTest extends AppTest {
         assertEquals(0, backendTasks().length());
         host.step("click showCompleted");
         waitFor("Completed items");
+        // Its details, opened a second later, leave it completed when it was.
+        String closedOn = local("SELECT closedOn FROM tasks");
+        host.waitFor(1100);
+        host.step("click Buy milk");
+        waitFor("== TaskDetails");
+        sent();
+        assertEquals(closedOn, local("SELECT closedOn FROM tasks"));
+        host.step("back");
+        waitFor("Completed items");
         host.step("click taskStatus");
         waitFor("No completed items in this list");
         assertEquals("Buy milk", backendTasks().getJSONObject(0).getString("name"));
