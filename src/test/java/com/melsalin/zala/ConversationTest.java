@@ -292,6 +292,9 @@ public class ConversationTest extends AppTest {
         host.step("allow");
         host.step("pick " + video);
         waitFor("5.0 kB");
+        // Its tile in the dialog opens it in a viewer.
+        host.step("click 5.0 kB");
+        waitFor("android.intent.action.VIEW content://com.melsalin.zala.libs.FilePicker.provider/");
         host.step("click addMoreAttachments");
         host.step("click Take a Photo");
         host.step("allow");
