@@ -131,13 +131,11 @@ public class ProcessCheckOnlineUsers {
                             PackageManager pManager = context.getPackageManager();
 
                             while(i.hasNext()) {
-                                ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo)(i.next());
+                                ActivityManager.RunningAppProcessInfo info = i.next();
                                 try {
                                     CharSequence processName = pManager.getApplicationLabel(pManager.getApplicationInfo(info.processName, PackageManager.GET_META_DATA));
                                     if (processName.toString().equals("Zala")){
-                                        // An importance of 100 is
-                                        // RunningAppProcessInfo.IMPORTANCE_FOREGROUND.
-                                        if (info.importance == 100){
+                                        if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND){
                                             packageName = processName.toString();
                                         }
                                     }
