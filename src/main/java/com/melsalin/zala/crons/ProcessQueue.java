@@ -251,16 +251,16 @@ public class ProcessQueue {
 
                                                                     int threadId = uploadQueue[0].getSourceId();
                                                                     Log.d(TAG, "STEP 3 " + threadId);
-                                                                    JSONObject roki = new JSONObject();
+                                                                    JSONObject pictureParams = new JSONObject();
                                                                     try {
-                                                                        roki.put("picture", path);
-                                                                        roki.put("tid", threadId);
+                                                                        pictureParams.put("picture", path);
+                                                                        pictureParams.put("tid", threadId);
                                                                     } catch (JSONException e1) {
                                                                         e1.printStackTrace();
                                                                     }
                                                                     // Stored in the same Gson form that the queue reader
                                                                     // parses with fromJson(..., JSONObject.class).
-                                                                    String jsonString = new Gson().toJson(roki, JSONObject.class);
+                                                                    String jsonString = new Gson().toJson(pictureParams, JSONObject.class);
                                                                     Queue[] queueItem = new Queue[1];
                                                                     Queue queueItemData = new Queue();
                                                                     queueItemData.setSourceId(threadId);
