@@ -340,13 +340,13 @@ public class ChecklistFragment extends Fragment implements RecyclerViewExpandabl
                                 // The JSONObject is serialised with Gson, not with its own
                                 // toString().
                                 String requestBody = gson.toJson(jsonObject, JSONObject.class);
-                                Queue MV = new Queue();
-                                MV.setSource("tasks");
-                                MV.setMethod("POST");
-                                MV.setEndpoint("api/tasks/reorder");
-                                MV.setParams(requestBody);
-                                MV.setThreadId(threadId);
-                                queues[0] = MV;
+                                Queue reorderQueue = new Queue();
+                                reorderQueue.setSource("tasks");
+                                reorderQueue.setMethod("POST");
+                                reorderQueue.setEndpoint("api/tasks/reorder");
+                                reorderQueue.setParams(requestBody);
+                                reorderQueue.setThreadId(threadId);
+                                queues[0] = reorderQueue;
 
                                 Database.addQueueItems(queues);
 
