@@ -172,12 +172,12 @@ public class AttachmentsHelper  extends DialogFragment implements GridViewAttach
             // and pending image path are read back from the keys written in onSaveInstanceState.
             if(savedInstanceState != null ){
                 if(savedInstanceState.containsKey("localAttachments") ){
-                    String localAttachmentsa  = savedInstanceState.getString("localAttachments");
+                    String savedAttachments  = savedInstanceState.getString("localAttachments");
                     try {
                         Type arrayListType = new TypeToken<ArrayList<Attachments>>() {}.getType();
                         // Uses the deserializer with the Uri adapter so that it matches
                         // gsonSerialise. If parsing fails, the list keeps its field default.
-                        localAttachments = deSerialise.fromJson(localAttachmentsa,arrayListType);
+                        localAttachments = deSerialise.fromJson(savedAttachments,arrayListType);
                     }catch (Exception  e){
                         e.printStackTrace();
                     }
