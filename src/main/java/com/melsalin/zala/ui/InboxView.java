@@ -448,7 +448,7 @@ public class InboxView extends Fragment implements ThreadsAdapter.ThreadsCallbac
                     // The adapter is created once per view and kept for later calls. After that, the
                     // new list is handed over through refillList.
                     if (threadsAdapter == null) {
-                        threadsAdapter = new ThreadsAdapter(threadsList, (Context) getContext());
+                        threadsAdapter = new ThreadsAdapter(threadsList, getContext());
                         rv.setAdapter(threadsAdapter);
                         threadsAdapter.notifyDataSetChanged();
                         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -638,7 +638,7 @@ public class InboxView extends Fragment implements ThreadsAdapter.ThreadsCallbac
 
                         threadsList.set(position, threadToAdd);
                         if (threadsAdapter == null) {
-                            threadsAdapter = new ThreadsAdapter(threadsList, (Context) getContext());
+                            threadsAdapter = new ThreadsAdapter(threadsList, getContext());
                             rv.setAdapter(threadsAdapter);
                             threadsAdapter.notifyDataSetChanged();
                             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -668,7 +668,7 @@ public class InboxView extends Fragment implements ThreadsAdapter.ThreadsCallbac
                         // thread lands on top of the unpinned ones.
                         threadsList.add(pinnedCount, threadToAdd);
                         if (threadsAdapter == null) {
-                            threadsAdapter = new ThreadsAdapter(threadsList, (Context) getContext());
+                            threadsAdapter = new ThreadsAdapter(threadsList, getContext());
                             rv.setAdapter(threadsAdapter);
                             threadsAdapter.notifyDataSetChanged();
                             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -761,7 +761,7 @@ public class InboxView extends Fragment implements ThreadsAdapter.ThreadsCallbac
                             threadsList.add(pinnedCount, threadToAdd);
                             try {
                                 if (threadsAdapter == null) {
-                                    threadsAdapter = new ThreadsAdapter(threadsList, (Context) getContext());
+                                    threadsAdapter = new ThreadsAdapter(threadsList, getContext());
                                     rv.setAdapter(threadsAdapter);
                                     threadsAdapter.notifyDataSetChanged();
                                     LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -925,7 +925,7 @@ public class InboxView extends Fragment implements ThreadsAdapter.ThreadsCallbac
                                             ((Activity) getContext()).runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     if (threadsAdapter == null) {
-                                                        threadsAdapter = new ThreadsAdapter(threadsList, (Context) getContext());
+                                                        threadsAdapter = new ThreadsAdapter(threadsList, getContext());
 
                                                         rv.setAdapter(threadsAdapter);
                                                         threadsAdapter.notifyDataSetChanged();
@@ -991,7 +991,7 @@ public class InboxView extends Fragment implements ThreadsAdapter.ThreadsCallbac
                         public void run() {
                             Log.d("CommonHelper:INBOX", "addTypeingFor 25");
                             if (threadsAdapter == null) {
-                                threadsAdapter = new ThreadsAdapter(threadsList, (Context) getContext());
+                                threadsAdapter = new ThreadsAdapter(threadsList, getContext());
 
                                 rv.setAdapter(threadsAdapter);
                                 threadsAdapter.notifyDataSetChanged();
