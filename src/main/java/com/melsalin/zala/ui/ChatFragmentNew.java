@@ -2674,8 +2674,7 @@ public class ChatFragmentNew extends Fragment implements ChatRecyclerAdapter.Loa
 
             for (int c = 0; c < attachments.size(); c++) {
                 Log.d("AttachmentsHelper", "Attachment Number => " + c);
-                Attachments att = new Attachments();
-                att = attachments.get(c);
+                Attachments att = attachments.get(c);
                 att.setTid(threadId);
                 att.setTaskId(0);
 

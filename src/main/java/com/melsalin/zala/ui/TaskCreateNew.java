@@ -1004,8 +1004,7 @@ public class TaskCreateNew extends AppCompatActivity implements DateTimePicker.O
         // not an increment.
         this.attachments = new ArrayList< >();
         for (int i = 0; i < attachments.size(); i++) {
-            Attachments att = new Attachments();
-            att = attachments.get(i);
+            Attachments att = attachments.get(i);
             JSONObject temp = new JSONObject();
             String tempStr = "";
             String attachmentType = "" + CommonHelper.getAttachmentType(att.getExtension());

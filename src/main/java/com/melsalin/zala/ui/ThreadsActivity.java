@@ -848,8 +848,7 @@ public class ThreadsActivity extends AppCompatActivity implements ShareContactsA
             ChatMessage[] chatMessages = new ChatMessage[attachments.size()];
             for (int i = 0; i < attachments.size(); i++) {
                 Log.d("AttachmentsHelper", "Attachment Number => " + i);
-                Attachments attachment = new Attachments();
-                attachment = attachments.get(i);
+                Attachments attachment = attachments.get(i);
                 attachment.setTid(tid);
                 attachment.setTaskId(0);
                 long attachmentId = Database.addAttachment(attachment);
