@@ -220,7 +220,7 @@ public class ConversationTest extends AppTest {
         assertTrue(saved, java.util.Arrays.equals(note, java.nio.file.Files.readAllBytes(new File(saved.substring(0, saved.length() - 1)).toPath())));
     }
 
-    /** The thread menu: pin, conversation info, activity, archive (back to Home), as the backend keeps them for the user. */
+    /** The thread menu: pin, conversation info, activity (everyone's, then Only Me), archive (back to Home), as the backend keeps them for the user. */
     @Test
     public void threadMenuPinsOpensInfoAndActivityAndArchives() throws Exception {
         openChat("5558880161", "5558880162");
@@ -235,9 +235,17 @@ public class ConversationTest extends AppTest {
         host.step("click Conversation info");
         waitFor("userNumber \"+15558880161\"");
         host.step("back");
+        bob.call("api/lists/create", "name", "Groceries", "tid", "" + tid);
+        String lid = "" + bob.call("api/tasks/get", "tid", "" + tid, "isOpen", "1").getJSONObject("data").getJSONObject("lists").getJSONArray("data").getJSONObject(0).getInt("id");
+        bob.call("api/tasks/create", "name", "Bread", "lid", lid, "tid", "" + tid, "priority", "0");
+        post("api/tasks/create", "name", "Milk", "lid", lid, "tid", "" + tid, "priority", "0", "token", token);
         host.step("click More options");
         host.step("click Activity");
-        waitFor("== ActivityPage");
+        waitFor("Bob Stone added Bread");
+        waitFor("You added Milk");
+        host.step("menu action_filter");
+        until(() -> !host.screen().contains("Bob Stone added Bread"));
+        assertTrue(waitFor("You added Milk"), !host.screen().contains("Bob Stone added Bread"));
         host.step("back");
         host.step("click More options");
         host.step("click Archive");

@@ -154,7 +154,7 @@ public class ActivityPage extends AppCompatActivity {
      */
     private void fillData(int listSize, int defaultValue) {
         Database.initiate(this);
-        List<Activity> lists = Database.getActivity(threadId, taskId, listSize, 0);
+        List<Activity> lists = Database.getActivity(threadId, taskId, listSize, onlyMe == 1 ? currentUserId : 0);
         if(finalList.size()>0) {
             try {
                 // Type 2 rows are the loading placeholder added by loadMore, removed here before
@@ -295,8 +295,8 @@ public class ActivityPage extends AppCompatActivity {
                     });
                 }
             };
-            // onlyMe is passed through, so the "Only Me" menu choice changes what is fetched.
-            new BackgroundProcessThread(this).getActivity(threadId, taskId, 1, uiHandler, listSize, onlyMe);
+            // With "Only Me" the user's own id goes as the creator, so only their entries are fetched.
+            new BackgroundProcessThread(this).getActivity(threadId, taskId, 1, uiHandler, listSize, onlyMe == 1 ? currentUserId : 0);
     }
 
 
@@ -343,8 +343,8 @@ public class ActivityPage extends AppCompatActivity {
         }
         else if (id==R.id.action_filter)
         {
-            // Toggles between showing only the user's own entries and everyone's; the menu title
-            // is rebuilt to match.
+            // Toggles between showing only the user's own entries and everyone's; the list is
+            // loaded again for the choice and the menu title is rebuilt to match.
             if(onlyMe==0)
             {
                 onlyMe = 1;
@@ -353,6 +353,12 @@ public class ActivityPage extends AppCompatActivity {
             {
                 onlyMe = 0;
             }
+            finalList.clear();
+            activityList.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            fillData(0, 1);
             this.invalidateOptionsMenu();
         }
         return super.onOptionsItemSelected(item);
