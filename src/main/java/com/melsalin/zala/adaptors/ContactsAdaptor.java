@@ -45,6 +45,7 @@ import com.melsalin.zala.ui.CreateGroup;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -106,6 +107,7 @@ public class ContactsAdaptor extends RecyclerView.Adapter<ContactsAdaptor.Contac
 
     public ContactsAdaptor(MyContacts[] contacts, Context context, boolean addOtherOptions) {
         this.contacts = contacts;
+        this.contactsList = Arrays.asList(contacts);
 
         this.context = context;
         this.addOtherOptions = addOtherOptions;
@@ -670,11 +672,11 @@ public class ContactsAdaptor extends RecyclerView.Adapter<ContactsAdaptor.Contac
     }
 
     /**
-     * Replaces only the array, which counts and binding never read. The list overload is the one
-     * that changes what is shown.
+     * Replaces the array and shows it, as the list overload does.
      */
     public void refill(MyContacts[] contacts) {
         this.contacts = contacts;
+        this.contactsList = Arrays.asList(contacts);
         notifyDataSetChanged();
     }
 
