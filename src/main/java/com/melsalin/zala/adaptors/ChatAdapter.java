@@ -123,6 +123,7 @@ public class ChatAdapter extends BaseAdapter {
             cell.activityContentLeft = (TextView) vi.findViewById(R.id.activityContentLeft);
             cell.imageWrapperLeft = (FrameLayout)vi.findViewById(R.id.imageContainerLeft);
             cell.imageContainerLeft = (SimpleDraweeView) vi.findViewById(R.id.chatImageLeft);
+            cell.imageWidthLeft = cell.imageContainerLeft.getLayoutParams().width;
             cell.downloadLeft = (ImageButton) vi.findViewById(R.id.downloadFileLeft);
             cell.creatorNameLeft = (TextView) vi.findViewById(R.id.creatorNameLeft);
             cell.downloadProgress = (RingProgress)vi.findViewById(R.id.updateProgress);
@@ -134,6 +135,7 @@ public class ChatAdapter extends BaseAdapter {
             cell.messageStatus = (ImageView) vi.findViewById(R.id.messageStatus);
             cell.imageWrapper = (FrameLayout)vi.findViewById(R.id.imageContainer);
             cell.imageContainer = (SimpleDraweeView) vi.findViewById(R.id.chatImage);
+            cell.imageWidth = cell.imageContainer.getLayoutParams().width;
             cell.download = (ImageButton) vi.findViewById(R.id.downloadFile);
             cell.chatContainerLeft.setVisibility(View.GONE);
             cell.chatContainer.setVisibility(View.GONE);
@@ -227,10 +229,9 @@ public class ChatAdapter extends BaseAdapter {
                             }
 
                             ViewGroup.LayoutParams params = cell.imageContainer.getLayoutParams();
-                            // The layout's current width is the cap. Because params are written
-                            // back below, a recycled cell's cap is the width last applied to it,
-                            // not the width from the layout file.
-                            int layoutWidth = CommonHelper.convertPixelsToDp(this.context, params.width);
+                            // The cap is the width from the layout file, kept when the cell was
+                            // made, since params are written back below.
+                            int layoutWidth = CommonHelper.convertPixelsToDp(this.context, cell.imageWidth);
 
                             if (width > layoutWidth) {
                                 // Images wider than the cap are scaled down keeping their aspect
@@ -370,7 +371,7 @@ public class ChatAdapter extends BaseAdapter {
                             }
 
                             ViewGroup.LayoutParams params = cell.imageContainerLeft.getLayoutParams();
-                            int layoutWidth = CommonHelper.convertPixelsToDp(this.context, params.width);
+                            int layoutWidth = CommonHelper.convertPixelsToDp(this.context, cell.imageWidthLeft);
 
                             if (width > layoutWidth) {
                                 float heightFloat = (float) height;
@@ -504,6 +505,7 @@ public class ChatAdapter extends BaseAdapter {
         public FrameLayout imageWrapperLeft;
         public ImageView messageStatusLeft;
         public SimpleDraweeView imageContainerLeft;
+        public int imageWidthLeft;
 
         //left
         public ImageButton downloadLeft;
@@ -515,6 +517,7 @@ public class ChatAdapter extends BaseAdapter {
         public TextView activityContent;
         public ImageView messageStatus;
         public SimpleDraweeView imageContainer;
+        public int imageWidth;
         public ImageButton download;
 
         public LinearLayout dateContainer;
