@@ -741,13 +741,17 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatRecyclerAdapte
                                                 // An unknown extension gives no MIME type, so the
                                                 // tap does nothing.
                                                 if (fileType != null && !fileType.matches("")) {
-                                                    Intent intent = new Intent();
+                                                    Intent intent = new Intent(Intent.ACTION_VIEW);
                                                     File takenPhotoUri = new File(chatMessage.getLocalFileurl());
                                                     intent.setDataAndType(FileProvider.getUriForFile(context.getApplicationContext(), "com.melsalin.zala.libs.FilePicker.provider", takenPhotoUri), fileType);
                                                     // Lets the receiving app read the content Uri
                                                     // without holding storage permission itself.
                                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                                    context.startActivity(intent);
+                                                    try {
+                                                        context.startActivity(intent);
+                                                    } catch (Exception e) {
+                                                        e.printStackTrace();
+                                                    }
                                                 }
                                             }
                                         }
@@ -917,11 +921,15 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatRecyclerAdapte
                                                     e.printStackTrace();
                                                 }
                                                 if (fileType != null && !fileType.matches("")) {
-                                                    Intent intent = new Intent();
+                                                    Intent intent = new Intent(Intent.ACTION_VIEW);
                                                     File takenPhotoUri = new File(chatMessage.getLocalFileurl());
                                                     intent.setDataAndType(FileProvider.getUriForFile(context.getApplicationContext(), "com.melsalin.zala.libs.FilePicker.provider", takenPhotoUri), fileType);
                                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                                    context.startActivity(intent);
+                                                    try {
+                                                        context.startActivity(intent);
+                                                    } catch (Exception e) {
+                                                        e.printStackTrace();
+                                                    }
                                                 }
                                             }
                                         }
@@ -1160,10 +1168,14 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatRecyclerAdapte
                         download.setVisibility(View.GONE);
                     }
 
-                    // The size must be a decimal byte count. A non-numeric or missing value throws
-                    // here and ends the rest of this bind.
-                    if(attachmentData.getString("size") != null && !attachmentData.getString("size").matches("")) {
-                        fileSize.setText(CommonHelper.humanReadableByteCount(Long.parseLong(attachmentData.getString("size")), true));
+                    // The size is a byte count, as text or as a number (2048 or 2048.0). A missing
+                    // or non-numeric value only leaves the size text unchanged.
+                    try {
+                        if(attachmentData.getString("size") != null && !attachmentData.getString("size").matches("")) {
+                            fileSize.setText(CommonHelper.humanReadableByteCount((long) Double.parseDouble(attachmentData.getString("size")), true));
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                     final String finalFilePath = finalAudioFilePath;
